@@ -1,0 +1,295 @@
+package ckxt.tomorrow.studentapp;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import ckxt.tomorrow.publiclibrary.common.ToastMsg;
+import ckxt.tomorrow.publiclibrary.interaction.InteractionClientService;
+import ckxt.tomorrow.publiclibrary.interaction.InteractionService;
+import ckxt.tomorrow.publiclibrary.interaction.iapackage.QuestionAnsMsg;
+import ckxt.tomorrow.publiclibrary.interaction.iapackage.QuestionMsg;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Shows the options of one received question as twelve tappable views (tags 0 to 11). It picks
+ * single or multiple mode from the question type and sends the chosen indices as the answer.
+ */
+public class InteractionChoiceActivity extends Activity {
+	private QuestionMsg mLatestQuestion;
+
+	private TextView[] Ans = new TextView[12];
+	private TextView mMore;
+	private LinearLayout ly_e;
+	private LinearLayout ly_i;
+	private List<View> mCurrentChoices = new ArrayList<>();
+
+	private ServiceConnection mServiceConnection;
+	private Handler hd = new MyHandler();
+	private int count = 0;
+
+	private InteractionClientService mInteractionClient;
+	private int mCurrentTextColor = 0;
+	private int mCurrentTextBackground = 0;
+	private int mCurrentTextBackgroundPressed = 0;
+
+	private View.OnClickListener mMoreSelectClick = new View.OnClickListener() {
+		public void onClick(View v) {
+
+			// The first tap reveals ly_e. Every later tap reveals ly_i and hides the "more" view,
+			// so two taps show all rows.
+			if (count == 0) {
+				ly_e.setVisibility(View.VISIBLE);
+				count++;
+			} else {
+				ly_i.setVisibility(View.VISIBLE);
+				mMore.setVisibility(View.GONE);
+			}
+		}
+	};
+
+	private View.OnClickListener mOnLookQuestionClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			Intent i = new Intent(InteractionChoiceActivity.this, InteractionChoiceQuestionActivity.class);
+			// The "questionId" extra actually carries mDescribe, which the question screen loads
+			// as an image.
+			i.putExtra("questionId", mLatestQuestion.mDescribe);
+			// 1 = single choice, 0 = multiple choice
+			int choiceType = 0;
+			if (mLatestQuestion.mType == QuestionMsg.QuestionType.choice)
+				choiceType = 1;
+			i.putExtra("choiceStyle", choiceType);
+			startActivity(i);
+		}
+	};
+
+	private View.OnClickListener mOnCommitClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+			sendAnswerUtil();
+		}
+	};
+
+	private View.OnClickListener mOnChoiceClick = new View.OnClickListener() {
+		@Override
+		public void onClick(View v) {
+
+			// Single choice replaces the selection. Multiple choice toggles the tapped view in or
+			// out.
+			if (mLatestQuestion.mType == QuestionMsg.QuestionType.choice) {
+				mCurrentChoices.clear();
+				mCurrentChoices.add(v);
+			} else {
+				if (mCurrentChoices.contains(v))
+					mCurrentChoices.remove(v);
+				else
+					mCurrentChoices.add(v);
+			}
+
+			// Every option is reset to the normal style before the selected ones are restyled.
+			// Swapping the two loops would leave deselected options looking pressed.
+			for (View view : Ans) {
+				view.setBackgroundResource(mCurrentTextBackground);
+				((TextView) view).setTextColor(mCurrentTextColor);
+			}
+
+			for (View view : mCurrentChoices) {
+				view.setBackgroundResource(mCurrentTextBackgroundPressed);
+				((TextView) view).setTextColor(getResources().getColor(R.color.white));
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_single_selection);
+		// The views are wired and mLatestQuestion is loaded only once the service is bound,
+		// because the question comes from the service's receive history.
+		mServiceConnection = InteractionService.bindService(this, InteractionClientService.class, new InteractionService.OnBindResultListener() {
+			@Override
+			public void onResult(final InteractionService service) {
+				if (service instanceof InteractionClientService) {
+					mInteractionClient = (InteractionClientService) service;
+
+					// This is -1 when the extra is missing.
+					int id = getIntent().getIntExtra("questionId", -1);
+					mLatestQuestion = (QuestionMsg) mInteractionClient.findHistoryById(InteractionService.HistoryType.receive, id);
+
+					initData();
+				}
+			}
+		});
+	}
+
+	private void initData() {
+		Ans[0] = (TextView) findViewById(R.id.choice_a);
+		Ans[1] = (TextView) findViewById(R.id.choice_b);
+		Ans[2] = (TextView) findViewById(R.id.choice_c);
+		Ans[3] = (TextView) findViewById(R.id.choice_d);
+		Ans[4] = (TextView) findViewById(R.id.choice_e);
+		Ans[5] = (TextView) findViewById(R.id.choice_f);
+		Ans[6] = (TextView) findViewById(R.id.choice_g);
+		Ans[7] = (TextView) findViewById(R.id.choice_h);
+		Ans[8] = (TextView) findViewById(R.id.choice_i);
+		Ans[9] = (TextView) findViewById(R.id.choice_j);
+		Ans[10] = (TextView) findViewById(R.id.choice_k);
+		Ans[11] = (TextView) findViewById(R.id.choice_l);
+		ly_e = (LinearLayout) findViewById(R.id.ly_e);
+		ly_i = (LinearLayout) findViewById(R.id.ly_i);
+		mMore = (TextView) findViewById(R.id.more);
+
+		ImageView choiceType = (ImageView) findViewById(R.id.single);
+		Button btnCommit = (Button) findViewById(R.id.single_choice_commit);
+		Button btnLook = (Button) findViewById(R.id.single_choice_look);
+		btnCommit.setOnClickListener(mOnCommitClick);
+		btnLook.setOnClickListener(mOnLookQuestionClick);
+
+		Button btnMultipleCommit = (Button) findViewById(R.id.multiple_choice_commit);
+		Button btnMultipleLook = (Button) findViewById(R.id.multiple_choice_look);
+		btnMultipleCommit.setOnClickListener(mOnCommitClick);
+		btnMultipleLook.setOnClickListener(mOnLookQuestionClick);
+
+		mMore.setOnClickListener(mMoreSelectClick);
+
+		for (int i = 0; i < Ans.length; i++) {
+			Ans[i].setOnClickListener(mOnChoiceClick);
+			// The tag is the option's index, and it is sent as the answer value.
+			Ans[i].setTag(i);
+		}
+
+		// The colours and backgrounds stored here are also reused by mOnChoiceClick on every tap.
+		if (mLatestQuestion.mType == QuestionMsg.QuestionType.choice) {
+			choiceType.setImageResource(R.mipmap.single_choice_img);
+
+			mCurrentTextColor = getResources().getColor(R.color.lime_green);
+			mCurrentTextBackground = R.drawable.shape_single_choice_bg;
+			mCurrentTextBackgroundPressed = R.drawable.shape_single_choice_bg_pressed;
+
+			btnCommit.setVisibility(View.VISIBLE);
+			btnLook.setVisibility(View.VISIBLE);
+		} else {
+			choiceType.setImageResource(R.mipmap.multiple_choice_img);
+
+			mCurrentTextColor = getResources().getColor(R.color.orange_light);
+			mCurrentTextBackground = R.drawable.shape_multiple_choice_bg;
+			mCurrentTextBackgroundPressed = R.drawable.shape_multiple_choice_bg_pressed;
+
+			btnMultipleCommit.setVisibility(View.VISIBLE);
+			btnMultipleLook.setVisibility(View.VISIBLE);
+		}
+		for (View view : Ans) {
+			view.setBackgroundResource(mCurrentTextBackground);
+			((TextView) view).setTextColor(mCurrentTextColor);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mServiceConnection != null) unbindService(mServiceConnection);
+		super.onDestroy();
+	}
+
+	private void sendAnswerUtil() {
+		// The checks run in order: joined to an interaction, question present, not yet answered,
+		// and at least one choice made.
+		if (mInteractionClient == null || !mInteractionClient.isInteracting()) {
+			ToastMsg.show("未加入互动");
+			return;
+		}
+
+		if (mLatestQuestion == null) {
+			ToastMsg.show("老师尚未提问");
+			return;
+		}
+		// A non-empty mAnswers means an answer was already sent successfully (see MyHandler).
+		if (!mLatestQuestion.mAnswers.isEmpty()) {
+			ToastMsg.show("最近一次提问已回答，不允许重复作答");
+			return;
+		}
+
+		QuestionAnsMsg answer = new QuestionAnsMsg(null, mLatestQuestion.mId, "");
+
+		if (mCurrentChoices.isEmpty()) {
+			ToastMsg.show("请回答问题");
+			return;
+		}
+
+		List<Integer> lst = new ArrayList<>();
+		for (View view : mCurrentChoices) {
+			lst.add((int) view.getTag());
+		}
+
+		// Sorting makes the answer independent of tap order. For example, tapping C, A, D gives
+		// tags 2, 0, 3, which become "0|2|3".
+		Collections.sort(lst);
+
+		// Selected option indices joined with '|'
+		String result = "" + lst.get(0);
+		for (int i = 1; i < lst.size(); i++) {
+			result += "|" + lst.get(i);
+		}
+
+		answer.mAnswer = result;
+		sendQuestionAnsMsg(answer);
+		// The screen closes without waiting for the send result. Success is still recorded through
+		// hd.
+		finish();
+	}
+
+	private void sendQuestionAnsMsg(final QuestionAnsMsg msg) {
+		mInteractionClient.sendPackage(msg, new InteractionService.OnResultListener() {
+			@Override
+			public void onSuccess() {
+				// The answer is recorded through hd, which was created on the main thread, so
+				// mAnswers changes there.
+				Message msg1 = new Message();
+				msg1.what = 0;
+				msg1.obj = msg;
+				hd.sendMessage(msg1);
+			}
+
+			@Override
+			public void onFailed(String error) {
+				ToastMsg.show("消息发送失败, 原因:" + error);
+			}
+		});
+	}
+
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			// Back closes the screen only when no interaction is running.
+			if (!mInteractionClient.isInteracting()) {
+				finish();
+			}
+		}
+		return false;
+	}
+
+	class MyHandler extends Handler {
+		@Override
+		public void handleMessage(Message msg) {
+			super.handleMessage(msg);
+			switch (msg.what) {
+				case 0:
+					QuestionAnsMsg msg0 = (QuestionAnsMsg) msg.obj;
+					// Recording the answer blocks a second submission for the same question.
+					mLatestQuestion.mAnswers.add(msg0);
+					break;
+			}
+		}
+	}
+}
