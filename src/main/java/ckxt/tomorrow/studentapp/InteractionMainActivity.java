@@ -233,6 +233,7 @@ public class InteractionMainActivity extends Activity {
 	 */
 	private void initView() {
 		mWhiteboard = (Whiteboard) findViewById(R.id.view);
+		mSourceLayout = mWhiteboard;
 		mOpenBtn = (TextView) findViewById(R.id.tv_Open);
 		mCloseBtn = (TextView) findViewById(R.id.tv_Close);
 		mGroupBtn = (TextView) findViewById(R.id.tv_GroupClassName);

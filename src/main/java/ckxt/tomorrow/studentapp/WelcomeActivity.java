@@ -116,7 +116,7 @@ public class WelcomeActivity extends Activity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                showUpdateDialog("http://www.downloads.example/" + ve.url);
+                                showUpdateDialog(System.getProperty("ckxt.downloads", "http://www.downloads.example/") + ve.url);
                             }
                         });
                     }

@@ -12,7 +12,7 @@ public class Configer {
 	/**
 	 * Root of every HTTP endpoint below. It has no trailing slash, so Service adds "/service/".
 	 */
-	public static final String MtServer="https://www.campus-service.example";
+	public static final String MtServer=System.getProperty("ckxt.server", "https://www.campus-service.example");
 	/**
 	 * Each prefix ends with "/" so endpoint names append directly, e.g. GetLastestVersion becomes
 	 * MtServer + "/service/baseInfo/GetLastestVersion". A prefix must be declared above the
@@ -123,6 +123,8 @@ public class Configer {
 	 * Built on ClassService, unlike the MasterReportService entries around it.
 	 */
 	public static final String GetClassInfo=ClassService+"GetClassInfo";
+	public static final String InteractServices=Service+"StudentInteract/InteractServices";
+	public static final String GetMyGroups=Service+"TeacherGroup/GetMyGroups";
 
 	
 	/**
