@@ -1,8 +1,19 @@
 package ckxt.tomorrow.studentapp;
 
+import android.app.AlertDialog;
+import android.content.Context;
+
 import org.junit.Test;
 
+import java.io.File;
+
+import ckxt.tomorrow.publiclibrary.common.CKApplication;
+import ckxt.tomorrow.publiclibrary.common.DataDictionary;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class StartupTest extends AppTestBase {
 
@@ -13,6 +24,33 @@ public class StartupTest extends AppTestBase {
         host.item("welcome_viewpager", 2);
         host.click("btn_guide", 0);
         host.waitMs(2500);
+        assertEquals(LoginActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void laterRunLogsStoredStudentIn() {
+        openLogin();
+        login("13800000001", "123456");
+        DataDictionary.singleton.setAccount(null);   // a new process keeps only what is stored
+        host.restart(WelcomeActivity.class);
+        host.waitMs(1000);
+        assertEquals(InteractionWelcomeActivity.class, host.top().getClass());
+        assertEquals("张三", DataDictionary.singleton.getAccount().name);
+    }
+
+    @Test
+    public void updateWithWrongSignatureIsRejectedAndStartupGoesOn() {
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode = 2;
+        host.app.getSharedPreferences("ckxt_student_app_data", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirstIn", false).commit();
+        host.launch(WelcomeActivity.class);
+        host.waitMs(500);
+        assertEquals("版本升级", shadowOf((AlertDialog) host.dialog()).getTitle());
+        host.dialog("positive");
+        host.waitMs(800);
+        assertTrue(host.newToasts().contains("新版本校验失败"));
+        assertFalse(new File(CKApplication.StoragePath, "student_update.apk").exists());
+        host.waitMs(2000);
         assertEquals(LoginActivity.class, host.top().getClass());
     }
 }

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -92,6 +94,11 @@ public class Host {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(wifi);
+        // Robolectric's native graphics can abort the JVM when two threads decode the first picture at
+        // once, so one picture is decoded here before the screens load theirs in the background.
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         service = Robolectric.buildService(InteractionClientService.class).create().get();
         ComponentName name = new ComponentName(app, InteractionClientService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(name, service.onBind(new Intent().setComponent(name)));
@@ -291,7 +298,7 @@ public class Host {
             dialog().onBackPressed();
         } else {
             Activity a = top();
-            if (!a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))) a.onBackPressed();
+            a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
             a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         }
         settle();
@@ -343,7 +350,7 @@ public class Host {
         if (d instanceof AlertDialog) {
             ShadowAlertDialog sd = Shadow.extract(d);
             sb.append("dialog: ").append(sd.getTitle()).append(" | ").append(sd.getMessage());
-            if (sd.getItems() != null) for (int i = 0; i < sd.getItems().length; i++) sb.append(" | [").append(i).append("] ").append(sd.getItems()[i]);
+            if (((AlertDialog) d).getListView() != null) for (int i = 0; i < sd.getItems().length; i++) sb.append(" | [").append(i).append("] ").append(sd.getItems()[i]);
             for (int b : new int[]{AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
                 Button button = ((AlertDialog) d).getButton(b);
                 if (button != null && button.getVisibility() == View.VISIBLE) sb.append(" [").append(button.getText()).append(']');

@@ -4,9 +4,8 @@ package ckxt.tomorrow.studentapp.common;
 public class Configer {
 		
 	/**
-	 * Endpoint URLs for the app. Every value is a compile-time constant, so other classes get the
-	 * text copied in when they are compiled. After changing one, recompile everything that reads
-	 * it.
+	 * Endpoint URLs for the app. MtServer is read from the setting "ckxt.server" (a JVM system
+	 * property) once, when this class loads, and every URL below is built on it.
 	 */
 	public static final boolean test=false;
 	/**

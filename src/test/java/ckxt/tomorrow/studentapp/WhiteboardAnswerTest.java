@@ -1,0 +1,123 @@
+package ckxt.tomorrow.studentapp;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import ckxt.tomorrow.publiclibrary.common.CKApplication;
+import ckxt.tomorrow.publiclibrary.interaction.InteractionClientService;
+import ckxt.tomorrow.stubs.TeacherServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 6, 8 and 12 on the whiteboard and camera: drawing and photo answers, QR join, cache clearing. */
+public class WhiteboardAnswerTest extends ImageTestBase {
+
+    @Before
+    public void startTeacher() throws Exception {
+        TeacherServer.output.clear();
+        TeacherServer.start(InteractionClientService.PORT);
+    }
+
+    @After
+    public void stopTeacher() {
+        TeacherServer.command("close");
+        host.waitMs(100);
+    }
+
+    private void openJoin() {
+        openLogin();
+        login("13800000001", "123456");
+        host.click("welcome_join_btn", 0);
+        host.waitMs(300);
+        assertEquals(InteractionJoinActivity.class, host.top().getClass());
+    }
+
+    private void join() {
+        openJoin();
+        host.type("edtIP", "127.0.0.1");
+        host.click("btnJoin", 0);
+        host.waitMs(500);
+        assertTrue(String.join("\n", TeacherServer.output).contains("joined: 张三"));
+    }
+
+    /** The URL the teacher stand-in printed as the student's answer. */
+    private String answerUrl() {
+        for (String line : TeacherServer.output)
+            if (line.startsWith("answer from 张三")) return line.substring(line.indexOf(": ") + 2);
+        throw new AssertionError("no answer: " + TeacherServer.output);
+    }
+
+    @Test
+    public void drawingAnswerReachesTeacherAsPng() throws Exception {
+        join();
+        TeacherServer.command("shortAns p2_green.png");
+        host.waitMs(800);
+        assertEquals(InteractionSubjectiveActivity.class, host.top().getClass());
+        View board = host.find("view", 0);
+        stroke(board, 40, 200, 30);
+        host.click("btnSubmit", 0);
+        host.waitMs(600);
+        Bitmap png = fetch(answerUrl());
+        assertEquals(board.getWidth(), png.getWidth());
+        assertEquals(Color.RED, png.getPixel(120, 30));
+        assertEquals(Color.WHITE, png.getPixel(120, 10));
+        assertEquals(0xFF3CAA50, png.getPixel(png.getWidth() / 2, png.getHeight() / 2));
+    }
+
+    @Test
+    public void photoAnswerReachesTeacherAfterCancelledCamera() throws Exception {
+        join();
+        TeacherServer.command("capture");
+        host.waitMs(400);
+        assertEquals(InteractionTakingPicturesActivity.class, host.top().getClass());
+        host.back();
+        host.photo(face(400, 300));
+        host.click("btnSubmit", 0);
+        host.waitMs(600);
+        Bitmap png = fetch(answerUrl());
+        assertEquals(SKIN, png.getPixel(png.getWidth() / 2, png.getHeight() / 2 + 20));
+        assertEquals(BACK, png.getPixel(5, png.getHeight() / 2));
+    }
+
+    @Test
+    public void qrPictureJoinsAndPictureWithoutCodeIsRefused() throws Exception {
+        openJoin();
+        host.click("btnScanCode", 0);
+        host.photo(face(400, 300));
+        assertEquals("[照片中未识别到二维码]", host.newToasts().toString());
+        assertEquals(InteractionJoinActivity.class, host.top().getClass());
+        host.click("btnScanCode", 0);
+        host.photo(qr("127.0.0.1"));
+        host.waitMs(500);
+        assertEquals(InteractionMainActivity.class, host.top().getClass());
+        assertTrue(String.join("\n", TeacherServer.output).contains("joined: 张三"));
+    }
+
+    @Test
+    public void clearingCacheBlanksMainWhiteboard() throws Exception {
+        Files.write(new File(CKApplication.ImagePath, "saved.png").toPath(), new byte[100 * 1024]);
+        openLogin();
+        login("13800000001", "123456");
+        host.back();
+        assertEquals(InteractionMainActivity.class, host.top().getClass());
+        View board = host.find("view", 0);
+        stroke(board, 40, 200, 60);
+        assertEquals(Color.RED, drawn(board).getPixel(120, 60));
+        host.click("tv_Set", 0);
+        host.click("clearcache_linearlayout", 0);
+        host.dialog("positive");
+        assertEquals(InteractionMainActivity.class, host.top().getClass());
+        Bitmap after = drawn(board);
+        for (int x = 0; x < after.getWidth(); x += 4)
+            for (int y = 0; y < after.getHeight(); y += 4) assertEquals(Color.WHITE, after.getPixel(x, y));
+    }
+}
