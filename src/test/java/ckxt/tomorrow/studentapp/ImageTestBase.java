@@ -22,7 +22,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 /** Pictures made at test time, a finger stroke, and fetching what the campus stand-in serves. */
-public abstract class ImageTestBase extends AppTestBase {
+public abstract class ImageTestBase extends InteractionTestBase {
 
     static final int SKIN = 0xFFF0C8A0, BACK = 0xFF3060A0;
 

@@ -4,15 +4,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import ckxt.tomorrow.publiclibrary.common.CKApplication;
-import ckxt.tomorrow.publiclibrary.interaction.InteractionClientService;
 import ckxt.tomorrow.stubs.TeacherServer;
 
 import static org.junit.Assert.assertEquals;
@@ -20,34 +17,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 6, 8 and 12 on the whiteboard and camera: drawing and photo answers, QR join, cache clearing. */
 public class WhiteboardAnswerTest extends ImageTestBase {
-
-    @Before
-    public void startTeacher() throws Exception {
-        TeacherServer.output.clear();
-        TeacherServer.start(InteractionClientService.PORT);
-    }
-
-    @After
-    public void stopTeacher() {
-        TeacherServer.command("close");
-        host.waitMs(100);
-    }
-
-    private void openJoin() {
-        openLogin();
-        login("13800000001", "123456");
-        host.click("welcome_join_btn", 0);
-        host.waitMs(300);
-        assertEquals(InteractionJoinActivity.class, host.top().getClass());
-    }
-
-    private void join() {
-        openJoin();
-        host.type("edtIP", "127.0.0.1");
-        host.click("btnJoin", 0);
-        host.waitMs(500);
-        assertTrue(String.join("\n", TeacherServer.output).contains("joined: 张三"));
-    }
 
     /** The URL the teacher stand-in printed as the student's answer. */
     private String answerUrl() {
@@ -58,7 +27,7 @@ public class WhiteboardAnswerTest extends ImageTestBase {
 
     @Test
     public void drawingAnswerReachesTeacherAsPng() throws Exception {
-        join();
+        joinByIp();
         TeacherServer.command("shortAns p2_green.png");
         host.waitMs(800);
         assertEquals(InteractionSubjectiveActivity.class, host.top().getClass());
@@ -75,7 +44,7 @@ public class WhiteboardAnswerTest extends ImageTestBase {
 
     @Test
     public void photoAnswerReachesTeacherAfterCancelledCamera() throws Exception {
-        join();
+        joinByIp();
         TeacherServer.command("capture");
         host.waitMs(400);
         assertEquals(InteractionTakingPicturesActivity.class, host.top().getClass());

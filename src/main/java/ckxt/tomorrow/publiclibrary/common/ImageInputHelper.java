@@ -51,12 +51,7 @@ public class ImageInputHelper {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == 0) {
-							mCameraFile = new File(CKApplication.ImagePath, "input_camera.jpg");
-							mCameraFile.getParentFile().mkdirs();
-							mCameraFile.delete();
-							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-							intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCameraFile));
-							mActivity.startActivityForResult(intent, REQUEST_CAMERA);
+							mCameraFile = startCamera(mActivity, "input_camera.jpg", REQUEST_CAMERA);
 						} else {
 							Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 							intent.setType("image/*");
@@ -89,6 +84,19 @@ public class ImageInputHelper {
 		}
 		if (mListener != null)
 			mListener.onResult(file.getAbsolutePath());
+	}
+
+	/**
+	 * 打开相机拍照，照片写入ImagePath下名为name的文件，返回该文件
+	 */
+	public static File startCamera(Activity activity, String name, int requestCode) {
+		File file = new File(CKApplication.ImagePath, name);
+		file.getParentFile().mkdirs();
+		file.delete();
+		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
+		activity.startActivityForResult(intent, requestCode);
+		return file;
 	}
 
 	/**

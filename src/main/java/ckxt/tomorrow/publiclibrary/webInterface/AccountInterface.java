@@ -13,23 +13,9 @@ public class AccountInterface {
     /**
      * 登录成功后账户（含密码和会话）保存到 DataDictionary 和 HDStudentAccountManager；callback 可为空
      */
-    public static void login(String name, final String pw, final WebInterfaceGetResult callback) {
+    public static void login(String name, String pw, WebInterfaceGetResult callback) {
         WebInterfaceResult.post(Configer.Login, new String[]{"username", name, "password", pw}, null,
-                new WebInterfaceGetResult(null) {
-                    @Override
-                    protected void onSuccess(WebInterfaceResult result) {
-                        AccountEntity account = result.ResultObject(AccountEntity.class);
-                        account.password = pw;
-                        DataDictionary.singleton.setAccount(account);
-                        HDStudentAccountManager.singleton.setAccount(account);
-                        if (callback != null) callback.onSuccess(result);
-                    }
-
-                    @Override
-                    protected void onFailure(int code, String errInfo) {
-                        if (callback != null) callback.onFailure(code, errInfo);
-                    }
-                });
+                keepAccount(pw, callback));
     }
 
     public static void changePassword(String oldPassword, String newPassword, WebInterfaceGetResult callback) {
@@ -41,14 +27,21 @@ public class AccountInterface {
      * 完善学生信息（首次登录），成功后更新保存的账户
      */
     public static void completeStudentInfo(String username, String gradeId, String summary, String headpic,
-                                           final WebInterfaceGetResult callback) {
+                                           WebInterfaceGetResult callback) {
         WebInterfaceResult.post(Configer.SaveUserInfo, new String[]{"username", username, "gradeid", gradeId,
-                "summary", summary, "headpic", headpic}, null, new WebInterfaceGetResult(null) {
+                "summary", summary, "headpic", headpic}, null,
+                keepAccount(DataDictionary.singleton.getAccount().password, callback));
+    }
+
+    /**
+     * 成功时把返回的账户（带上密码）保存到 DataDictionary 和 HDStudentAccountManager，再交给 callback
+     */
+    private static WebInterfaceGetResult keepAccount(final String pw, final WebInterfaceGetResult callback) {
+        return new WebInterfaceGetResult(null) {
             @Override
             protected void onSuccess(WebInterfaceResult result) {
-                AccountEntity old = DataDictionary.singleton.getAccount();
                 AccountEntity account = result.ResultObject(AccountEntity.class);
-                account.password = old.password;
+                account.password = pw;
                 DataDictionary.singleton.setAccount(account);
                 HDStudentAccountManager.singleton.setAccount(account);
                 if (callback != null) callback.onSuccess(result);
@@ -58,6 +51,6 @@ public class AccountInterface {
             protected void onFailure(int code, String errInfo) {
                 if (callback != null) callback.onFailure(code, errInfo);
             }
-        });
+        };
     }
 }

@@ -9,12 +9,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.RectF;
-import android.net.Uri;
-import android.provider.MediaStore;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import ckxt.tomorrow.publiclibrary.common.CKApplication;
 import ckxt.tomorrow.publiclibrary.common.ImageInputHelper;
 import ckxt.tomorrow.publiclibrary.interaction.InteractionSourceLayout;
 
@@ -137,12 +134,7 @@ public class Whiteboard extends InteractionSourceLayout {
 	 * 拍照作为背景；取消拍照时重新打开相机
 	 */
 	public void takePictureNoCancellation() {
-		mCameraFile = new File(CKApplication.ImagePath, "whiteboard_camera.jpg");
-		mCameraFile.getParentFile().mkdirs();
-		mCameraFile.delete();
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCameraFile));
-		((Activity) getContext()).startActivityForResult(intent, REQUEST_CAMERA);
+		mCameraFile = ImageInputHelper.startCamera((Activity) getContext(), "whiteboard_camera.jpg", REQUEST_CAMERA);
 	}
 
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

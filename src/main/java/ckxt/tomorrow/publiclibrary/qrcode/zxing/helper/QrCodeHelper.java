@@ -3,8 +3,6 @@ package ckxt.tomorrow.publiclibrary.qrcode.zxing.helper;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.provider.MediaStore;
 
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -13,7 +11,6 @@ import com.google.zxing.ReaderException;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
-import ckxt.tomorrow.publiclibrary.common.CKApplication;
 import ckxt.tomorrow.publiclibrary.common.ImageInputHelper;
 import ckxt.tomorrow.publiclibrary.common.ToastMsg;
 
@@ -38,12 +35,7 @@ public class QrCodeHelper {
 	public void startCapture(Activity activity, OnResultListener listener) {
 		mActivity = activity;
 		mListener = listener;
-		mCaptureFile = new File(CKApplication.ImagePath, "qrcode_capture.jpg");
-		mCaptureFile.getParentFile().mkdirs();
-		mCaptureFile.delete();
-		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mCaptureFile));
-		activity.startActivityForResult(intent, REQUEST_CAPTURE);
+		mCaptureFile = ImageInputHelper.startCamera(activity, "qrcode_capture.jpg", REQUEST_CAPTURE);
 	}
 
 	public void onFilterActivityResult(int requestCode, int resultCode, Intent data) {
