@@ -29,6 +29,8 @@ import ckxt.tomorrow.publiclibrary.interaction.InteractionSourceLayout;
 import ckxt.tomorrow.publiclibrary.whiteboard.Whiteboard;
 import ckxt.tomorrow.studentapp.common.MaskImageView;
 
+import ckxt.tomorrow.studentapp.host.Host;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,7 +68,7 @@ public class ImageRulesTest extends ImageTestBase {
 
         board.layout(0, 0, 200, 100);
         board.setBackground(solid(50, 50, GREEN));
-        stroke(board, 10, 190, 20);
+        Host.stroke(board, 10, 20, 190, 20);
         assertEquals("ok", save(board, path));
         Bitmap png = BitmapFactory.decodeFile(path);
         assertEquals(200, png.getWidth());

@@ -5,8 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
@@ -21,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 
-/** Pictures made at test time, a finger stroke, and fetching what the campus stand-in serves. */
+/** Pictures made at test time, and fetching what the campus stand-in serves. */
 public abstract class ImageTestBase extends InteractionTestBase {
 
     static final int SKIN = 0xFFF0C8A0, BACK = 0xFF3060A0;
@@ -63,15 +61,6 @@ public abstract class ImageTestBase extends InteractionTestBase {
         for (int y = 0; y < m.getHeight(); y++)
             for (int x = 0; x < m.getWidth(); x++) b.setPixel(x, y, m.get(x, y) ? Color.BLACK : Color.WHITE);
         return save(b, "qr.png");
-    }
-
-    /** A finger stroke along a horizontal line. */
-    protected static void stroke(View v, float x0, float x1, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
-        for (int i = 1; i <= 4; i++)
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 4, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y, 0));
     }
 
     protected static Bitmap fetch(String url) throws Exception {

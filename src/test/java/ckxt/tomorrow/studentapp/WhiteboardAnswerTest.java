@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import ckxt.tomorrow.publiclibrary.common.CKApplication;
 import ckxt.tomorrow.stubs.TeacherServer;
 
+import ckxt.tomorrow.studentapp.host.Host;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -32,7 +34,7 @@ public class WhiteboardAnswerTest extends ImageTestBase {
         host.waitMs(800);
         assertEquals(InteractionSubjectiveActivity.class, host.top().getClass());
         View board = host.find("view", 0);
-        stroke(board, 40, 200, 30);
+        Host.stroke(board, 40, 30, 200, 30);
         host.click("btnSubmit", 0);
         host.waitMs(600);
         Bitmap png = fetch(answerUrl());
@@ -79,7 +81,7 @@ public class WhiteboardAnswerTest extends ImageTestBase {
         host.back();
         assertEquals(InteractionMainActivity.class, host.top().getClass());
         View board = host.find("view", 0);
-        stroke(board, 40, 200, 60);
+        Host.stroke(board, 40, 60, 200, 60);
         assertEquals(Color.RED, drawn(board).getPixel(120, 60));
         host.click("tv_Set", 0);
         host.click("clearcache_linearlayout", 0);

@@ -20,7 +20,7 @@ import ckxt.tomorrow.studentapp.WelcomeActivity;
 @Config(shadows = ShadowFaceDetector.class)
 public class Console {
 
-    static final String HELP = "commands: type ID TEXT | click ID [N] | item ID N | dialog positive|negative|N"
+    static final String HELP = "commands: type ID TEXT | click ID [N] | draw ID X0 Y0 X1 Y1 | item ID N | dialog positive|negative|N"
             + " | back | photo FILE | wait MS | shot FILE | restart | screen | quit";
 
     @Test
@@ -35,6 +35,11 @@ public class Console {
                 switch (w[0]) {
                     case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
                     case "click": host.click(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0); break;
+                    case "draw": {
+                        String[] n = w[2].split(" ");
+                        host.draw(w[1], Float.parseFloat(n[0]), Float.parseFloat(n[1]), Float.parseFloat(n[2]), Float.parseFloat(n[3]));
+                        break;
+                    }
                     case "item": host.item(w[1], Integer.parseInt(w[2])); break;
                     case "dialog": host.dialog(w[1]); break;
                     case "back": host.back(); break;

@@ -17,9 +17,11 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -257,6 +259,22 @@ public class Host {
         if (!v.isEnabled()) throw new IllegalStateException(idName + " is disabled");
         v.performClick();
         settle();
+    }
+
+    /** A finger stroke from (x0, y0) to (x1, y1) on the first shown view with that id. */
+    public void draw(String idName, float x0, float y0, float x1, float y1) {
+        stroke(find(idName, 0), x0, y0, x1, y1);
+        settle();
+    }
+
+    public static void stroke(View v, float x0, float y0, float x1, float y1) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 4; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE,
+                    x0 + (x1 - x0) * i / 4, y0 + (y1 - y0) * i / 4, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     /** Picks row n of a list, grid or spinner, or turns a pager to page n. */
