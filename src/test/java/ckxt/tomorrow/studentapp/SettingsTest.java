@@ -2,14 +2,9 @@ package ckxt.tomorrow.studentapp;
 
 import org.junit.Test;
 
-import java.io.File;
-import java.io.RandomAccessFile;
-
-import ckxt.tomorrow.publiclibrary.common.CKApplication;
 import ckxt.tomorrow.publiclibrary.common.hdsm.HDStudentAccountManager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,22 +69,5 @@ public class SettingsTest extends AppTestBase {
         host.restart(WelcomeActivity.class);
         host.waitMs(2500);
         assertEquals(LoginActivity.class, host.top().getClass());
-    }
-
-    @Test
-    public void cacheIsClearedFromSettings() throws Exception {
-        openSettings();
-        host.back();
-        File saved = new File(CKApplication.ImagePath, "saved.png");
-        try (RandomAccessFile f = new RandomAccessFile(saved, "rw")) {
-            f.setLength(5L * 1024 * 1024);
-        }
-        host.click("tv_Set", 0);
-        assertEquals("共5.00MB", ((android.widget.TextView) host.find("memorysize_tv", 0)).getText().toString());
-        host.click("clearcache_linearlayout", 0);
-        host.dialog("positive");
-        assertFalse(saved.exists());
-        host.click("tv_Set", 0);
-        assertFalse(host.find("clearcache_linearlayout", 0).isEnabled());
     }
 }

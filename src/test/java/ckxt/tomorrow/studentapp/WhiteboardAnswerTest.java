@@ -3,11 +3,12 @@ package ckxt.tomorrow.studentapp;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.file.Files;
+import java.io.RandomAccessFile;
 
 import ckxt.tomorrow.publiclibrary.common.CKApplication;
 import ckxt.tomorrow.stubs.TeacherServer;
@@ -15,6 +16,7 @@ import ckxt.tomorrow.stubs.TeacherServer;
 import ckxt.tomorrow.studentapp.host.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 6, 8 and 12 on the whiteboard and camera: drawing and photo answers, QR join, cache clearing. */
@@ -74,8 +76,11 @@ public class WhiteboardAnswerTest extends ImageTestBase {
     }
 
     @Test
-    public void clearingCacheBlanksMainWhiteboard() throws Exception {
-        Files.write(new File(CKApplication.ImagePath, "saved.png").toPath(), new byte[100 * 1024]);
+    public void clearingCacheFromSettingsDeletesFilesAndBlanksWhiteboard() throws Exception {
+        File saved = new File(CKApplication.ImagePath, "saved.png");
+        try (RandomAccessFile f = new RandomAccessFile(saved, "rw")) {
+            f.setLength(5L * 1024 * 1024);
+        }
         openLogin();
         login("13800000001", "123456");
         host.back();
@@ -84,11 +89,15 @@ public class WhiteboardAnswerTest extends ImageTestBase {
         Host.stroke(board, 40, 60, 200, 60);
         assertEquals(Color.RED, drawn(board).getPixel(120, 60));
         host.click("tv_Set", 0);
+        assertEquals("共5.00MB", ((TextView) host.find("memorysize_tv", 0)).getText().toString());
         host.click("clearcache_linearlayout", 0);
         host.dialog("positive");
         assertEquals(InteractionMainActivity.class, host.top().getClass());
+        assertFalse(saved.exists());
         Bitmap after = drawn(board);
         for (int x = 0; x < after.getWidth(); x += 4)
             for (int y = 0; y < after.getHeight(); y += 4) assertEquals(Color.WHITE, after.getPixel(x, y));
+        host.click("tv_Set", 0);
+        assertFalse(host.find("clearcache_linearlayout", 0).isEnabled());
     }
 }
