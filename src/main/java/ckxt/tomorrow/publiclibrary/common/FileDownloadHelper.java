@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -31,21 +32,7 @@ public class FileDownloadHelper {
                 final File file = new File(CKApplication.StoragePath, name.length() > 0 ? name : type);
                 String error = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                    conn.setConnectTimeout(10000);
-                    conn.setReadTimeout(30000);
-                    if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                        error = "下载失败：" + conn.getResponseCode();
-                    } else {
-                        InputStream in = conn.getInputStream();
-                        OutputStream out = new FileOutputStream(file);
-                        byte[] buf = new byte[8192];
-                        int n;
-                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                        out.close();
-                        in.close();
-                    }
-                    conn.disconnect();
+                    save(url, file);
                 } catch (Exception e) {
                     error = "下载失败：" + e.getMessage();
                 }
@@ -59,5 +46,27 @@ public class FileDownloadHelper {
                 });
             }
         }).start();
+    }
+
+    /**
+     * 把网址的内容保存为 file（先写临时文件再改名，不会留下半个文件）；回应不是 200 时抛出异常，信息为状态码
+     */
+    static void save(String url, File file) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(10000);
+        conn.setReadTimeout(30000);
+        try {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+                throw new IOException(String.valueOf(conn.getResponseCode()));
+            file.getParentFile().mkdirs();
+            File tmp = new File(file.getPath() + ".tmp");
+            try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
+                byte[] buf = new byte[8192];
+                for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+            }
+            tmp.renameTo(file);
+        } finally {
+            conn.disconnect();
+        }
     }
 }

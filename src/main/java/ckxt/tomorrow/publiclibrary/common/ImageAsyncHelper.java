@@ -7,12 +7,7 @@ import android.os.Handler;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 
 /**
@@ -69,25 +64,8 @@ public class ImageAsyncHelper {
 		try {
 			byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes("UTF-8"));
 			File file = new File(dir, String.format("%032x", new BigInteger(1, digest)));
-			if (!file.exists()) {
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(10000);
-				conn.setReadTimeout(20000);
-				try {
-					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-						return null;
-					dir.mkdirs();
-					File tmp = new File(dir, file.getName() + ".tmp");
-					try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(tmp)) {
-						byte[] buffer = new byte[8192];
-						for (int n; (n = in.read(buffer)) > 0; )
-							out.write(buffer, 0, n);
-					}
-					tmp.renameTo(file);
-				} finally {
-					conn.disconnect();
-				}
-			}
+			if (!file.exists())
+				FileDownloadHelper.save(url, file);
 			return BitmapFactory.decodeFile(file.getPath());
 		} catch (Exception e) {
 			return null;
