@@ -406,7 +406,7 @@ public class Host {
 
     private void describe(View v, StringBuilder sb) {
         if (!v.isShown()) return;
-        if (v.getId() != View.NO_ID && v.getId() > 0x7f000000 - 1 && (v.getId() >>> 24) == 0x7f) {
+        if ((v.getId() >>> 24) == 0x7f) {   // an id of the app's own resources
             sb.append("  ").append(app.getResources().getResourceEntryName(v.getId()))
                     .append(" (").append(v.getClass().getSimpleName()).append(')');
             if (v instanceof TextView) sb.append(" \"").append(((TextView) v).getText()).append('"');
