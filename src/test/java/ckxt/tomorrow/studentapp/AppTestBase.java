@@ -1,6 +1,7 @@
 package ckxt.tomorrow.studentapp;
 
 import android.content.Context;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -52,5 +53,19 @@ public abstract class AppTestBase {
         host.type("edit_password", password);
         host.click("btn_login", 0);
         host.waitMs(800);
+    }
+
+    /** Login, then the welcome screen's button opens the join screen. */
+    protected void openJoin() {
+        openLogin();
+        login("13800000001", "123456");
+        assertEquals(InteractionWelcomeActivity.class, host.top().getClass());
+        host.click("welcome_join_btn", 0);
+        host.waitMs(500);
+        assertEquals(InteractionJoinActivity.class, host.top().getClass());
+    }
+
+    protected String text(String idName) {
+        return ((TextView) host.find(idName, 0)).getText().toString();
     }
 }

@@ -40,12 +40,6 @@ public class ImageRulesTest extends ImageTestBase {
 
     private static final int GREEN = 0xFF3CAA50;
 
-    private static Bitmap solid(int w, int h, int color) {
-        Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        return b;
-    }
-
     private static String save(Whiteboard board, String path) {
         final String[] result = {null};
         board.saveImageToFile(path, new InteractionSourceLayout.SaveImageResultListener() {

@@ -5,7 +5,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.view.View;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -35,10 +34,14 @@ public abstract class ImageTestBase extends InteractionTestBase {
         return f;
     }
 
-    protected File flat(int w, int h) throws Exception {
+    protected static Bitmap solid(int w, int h, int color) {
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        b.eraseColor(SKIN);
-        return save(b, "flat.png");
+        b.eraseColor(color);
+        return b;
+    }
+
+    protected File flat(int w, int h) throws Exception {
+        return save(solid(w, h, SKIN), "flat.png");
     }
 
     /** A face-like picture: a skin-coloured oval with two eyes, centred on a blue ground. */
@@ -67,11 +70,5 @@ public abstract class ImageTestBase extends InteractionTestBase {
         try (InputStream in = new URL(url).openStream()) {
             return BitmapFactory.decodeStream(in);
         }
-    }
-
-    protected static Bitmap drawn(View v) {
-        Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
-        v.draw(new Canvas(b));
-        return b;
     }
 }

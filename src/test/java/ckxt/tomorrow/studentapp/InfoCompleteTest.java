@@ -1,6 +1,5 @@
 package ckxt.tomorrow.studentapp;
 
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -23,7 +22,7 @@ public class InfoCompleteTest extends AppTestBase {
         host.type("username_tv_id", "李四");
         host.click("tv_grade", 0);
         host.item("studentinfo_complete_listview", 3);
-        assertEquals("初二", ((TextView) host.find("tv_grade", 0)).getText().toString());
+        assertEquals("初二", text("tv_grade"));
         host.type("usersummary_tv_id", "喜欢读书");
         host.click("completebtn", 0);
         host.dialog("positive");

@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,16 +33,6 @@ public abstract class InteractionTestBase extends AppTestBase {
     @After
     public void stopTeacher() {
         TeacherServer.command("close");
-    }
-
-    /** Login, then the welcome screen's button opens the join screen. */
-    protected void openJoin() {
-        openLogin();
-        login("13800000001", "123456");
-        assertEquals(InteractionWelcomeActivity.class, host.top().getClass());
-        host.click("welcome_join_btn", 0);
-        host.waitMs(300);
-        assertEquals(InteractionJoinActivity.class, host.top().getClass());
     }
 
     protected void joinByIp() {
@@ -81,10 +70,6 @@ public abstract class InteractionTestBase extends AppTestBase {
         return id;
     }
 
-    protected String text(String idName) {
-        return ((TextView) host.find(idName, 0)).getText().toString();
-    }
-
     /** An open dialog's title and message. */
     protected String dialogText() {
         ShadowAlertDialog d = Shadow.extract(host.dialog());
@@ -96,9 +81,13 @@ public abstract class InteractionTestBase extends AppTestBase {
         return BitmapFactory.decodeFile("stubs/campus/" + name).getPixel(0, 0);
     }
 
-    protected int centerColor(View v) {
+    protected static Bitmap drawn(View v) {
         Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
         v.draw(new Canvas(b));
-        return b.getPixel(v.getWidth() / 2, v.getHeight() / 2);
+        return b;
+    }
+
+    protected int centerColor(View v) {
+        return drawn(v).getPixel(v.getWidth() / 2, v.getHeight() / 2);
     }
 }

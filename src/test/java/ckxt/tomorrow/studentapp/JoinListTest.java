@@ -10,14 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 public class JoinListTest extends AppTestBase {
 
-    private void openJoin() {
-        openLogin();
-        login("13800000001", "123456");
-        host.click("welcome_join_btn", 0);
-        host.waitMs(500);
-        assertEquals(InteractionJoinActivity.class, host.top().getClass());
-    }
-
     private String shownIps() {
         StringBuilder sb = new StringBuilder();
         GridView grid = (GridView) host.find("gridView", 0);

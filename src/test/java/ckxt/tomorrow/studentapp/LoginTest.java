@@ -1,6 +1,5 @@
 package ckxt.tomorrow.studentapp;
 
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -12,7 +11,7 @@ public class LoginTest extends AppTestBase {
     @Test
     public void studentLogsInToMainScreen() {
         openLogin();
-        assertEquals("学生端版本：1.0", ((TextView) host.find("version_name_tv", 0)).getText().toString());
+        assertEquals("学生端版本：1.0", text("version_name_tv"));
         login("13800000001", "123456");
         assertEquals(InteractionWelcomeActivity.class, host.top().getClass());
         host.back();

@@ -2,7 +2,6 @@ package ckxt.tomorrow.studentapp;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -32,7 +31,7 @@ public class MainScreenTest extends AppTestBase {
         login("13800000001", "123456");
         assertEquals(NewVersionFunctionPromptsActivity.class, host.top().getClass());
         assertEquals("1. 加入互动列表可按学科和教师筛选\n\n2. 设置中可修改密码和清除缓存",
-                ((TextView) host.find("version_info", 0)).getText().toString());
+                text("version_info"));
         host.click("close", 0);
         assertEquals(InteractionWelcomeActivity.class, host.top().getClass());
         host.restart(WelcomeActivity.class);
@@ -69,7 +68,7 @@ public class MainScreenTest extends AppTestBase {
         host.waitMs(800);
         assertTrue(host.newToasts().contains("当前用户在其他设备上登录"));
         assertEquals(LoginActivity.class, host.top().getClass());
-        assertEquals("13800000001", ((TextView) host.find("edit_name", 0)).getText().toString());
+        assertEquals("13800000001", text("edit_name"));
     }
 
     @Test

@@ -3,7 +3,6 @@ package ckxt.tomorrow.studentapp;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 
@@ -89,7 +88,7 @@ public class WhiteboardAnswerTest extends ImageTestBase {
         Host.stroke(board, 40, 60, 200, 60);
         assertEquals(Color.RED, drawn(board).getPixel(120, 60));
         host.click("tv_Set", 0);
-        assertEquals("共5.00MB", ((TextView) host.find("memorysize_tv", 0)).getText().toString());
+        assertEquals("共5.00MB", text("memorysize_tv"));
         host.click("clearcache_linearlayout", 0);
         host.dialog("positive");
         assertEquals(InteractionMainActivity.class, host.top().getClass());
