@@ -27,6 +27,7 @@ import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -248,8 +249,11 @@ public class Host {
         return found.get(n);
     }
 
+    /** Replaces a field's text as typing does: the text goes in at the cursor, which ends after it. */
     public void type(String idName, String text) {
-        ((TextView) find(idName, 0)).setText(text);
+        EditText field = (EditText) find(idName, 0);
+        field.setSelection(field.length());
+        field.getText().replace(0, field.length(), text);
         settle();
     }
 
