@@ -271,8 +271,8 @@ public class InteractionChoiceActivity extends Activity {
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// Back closes the screen only when no interaction is running.
-			if (!mInteractionClient.isInteracting()) {
+			// Back closes the screen only once the service is bound and no interaction is running.
+			if (mInteractionClient != null && !mInteractionClient.isInteracting()) {
 				finish();
 			}
 		}

@@ -56,6 +56,7 @@ public class InteractionJoinActivity extends Activity {
 	private ArrayList<BaseDataEntity.Subject> mSubjectList ;
 	private String mSubjectName = "";
     private String[] mSubjectNameArray = null;
+	private EditChangedListener mEditChangedListener = new EditChangedListener();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -158,7 +159,8 @@ public class InteractionJoinActivity extends Activity {
 			}
 		});
 		mTeacherNameEdtTxt = (EditText) findViewById(R.id.edtKeyword);
-		mTeacherNameEdtTxt.addTextChangedListener(new EditChangedListener());
+		mTeacherNameEdtTxt.removeTextChangedListener(mEditChangedListener);
+		mTeacherNameEdtTxt.addTextChangedListener(mEditChangedListener);
 		findViewById(R.id.btnJoin).setOnClickListener(mOnJoinInteractClick);
 	}
 

@@ -44,6 +44,7 @@ public class InteractionLockActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(mReceiver);
+		unbindService(mServiceConnection);
 		super.onDestroy();
 	}
 
@@ -65,10 +66,11 @@ public class InteractionLockActivity extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean e = false;
-		// Back is always consumed. It closes this screen only when no interaction is running.
+		// Back is always consumed. It closes this screen only once the service is bound and no
+		// interaction is running.
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				if(!mInteractionClient.isInteracting()){
+				if(mInteractionClient != null && !mInteractionClient.isInteracting()){
 					finish();
 				}
 				e = true;

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -146,6 +147,7 @@ public class InteractionMainActivity extends Activity {
 		}
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");
+		wakeLock.setReferenceCounted(false);
 		wakeLock.acquire();
 		jumpToNewVersionActivity();
 	}
@@ -400,7 +402,7 @@ public class InteractionMainActivity extends Activity {
 				}
 			} else if (intent.getAction().equals(InteractionService.BROADCAST_ACTION_LOCK)) {
 				// 教师端本机不锁屏
-				if (!getWifiIp().equals(mTeacherAddress)) {
+				if (!TextUtils.equals(getWifiIp(), mTeacherAddress)) {
 					LockScreenMsg msg = intent.getParcelableExtra("msg");
 					lockScreen(msg.mLock == 1 ? true : false);
 				}
@@ -428,7 +430,7 @@ public class InteractionMainActivity extends Activity {
 
 					//登录
 					Intent i = new Intent(getBaseContext(), LoginActivity.class);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(i);
 				}
 			}
@@ -447,7 +449,7 @@ public class InteractionMainActivity extends Activity {
 					startActivityForResult(intent, RESULT_START_INTERACTION);
 					mOpenBtn.setEnabled(false);
 				}
-			} else {
+			} else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				if(!isGrantExternalRW(InteractionMainActivity.this)) {
 					Intent intent = new Intent(getBaseContext(),InteractionJoinActivity.class);
 					startActivityForResult(intent, RESULT_START_INTERACTION);

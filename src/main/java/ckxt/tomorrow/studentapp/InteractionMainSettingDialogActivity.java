@@ -59,6 +59,12 @@ public class InteractionMainSettingDialogActivity extends Activity implements
         getVersionName();
     }
 
+    @Override
+    protected void onDestroy() {
+        unbindService(mServiceConnection);
+        super.onDestroy();
+    }
+
     private void getVersionName() {
         String versionName = "";
         try {
@@ -171,10 +177,9 @@ public class InteractionMainSettingDialogActivity extends Activity implements
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                // Cancelling is refused while an interaction is in progress.
-                                // mInteractionClient is assigned only once the bind callback has
-                                // delivered the service.
-                                if (mInteractionClient.isInteracting()) {
+                                // Cancelling is refused while an interaction is in progress, and
+                                // before the bind callback has delivered the service.
+                                if (mInteractionClient == null || mInteractionClient.isInteracting()) {
                                     ToastMsg.show("请先退出互动");
                                     return;
                                 }

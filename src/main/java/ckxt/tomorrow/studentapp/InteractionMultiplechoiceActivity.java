@@ -118,6 +118,12 @@ public class InteractionMultiplechoiceActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        if (mServiceConnection != null) unbindService(mServiceConnection);
+        super.onDestroy();
+    }
+
     private void initData() {
         mChoiceType = (TextView) findViewById(R.id.choice_type);
         mQuestionImage = (ImageView) findViewById(R.id.content_image);
@@ -503,9 +509,9 @@ public class InteractionMultiplechoiceActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // While interacting, Back is ignored. super is never called, so the default Back
-            // handling is not reached.
-            if (!mInteractionClient.isInteracting()) {
+            // While interacting, or before the service is bound, Back is ignored. super is never
+            // called, so the default Back handling is not reached.
+            if (mInteractionClient != null && !mInteractionClient.isInteracting()) {
                 finish();
             }
         }

@@ -48,10 +48,11 @@ public class InteractionPushScreenActivity extends Activity {
                 }
             }
             // A new push while this screen is open swaps the background instead of opening another
-            // screen. This relies on the service already being bound.
+            // screen. Before the service is bound, the bind callback loads the newest mPictureId.
             if (intent.getAction().equals(CKApplication.AUTO_PUSH_SCREEN_ACTIVITY)) {
                 // 启动推屏
                 mPictureId = intent.getIntExtra("pictureId", -1);
+                if (mInteractionClient == null) return;
                 PictureMsg msg = (PictureMsg) mInteractionClient.findHistoryById(InteractionService.HistoryType.receive, mPictureId);
                 ImageAsyncHelper imageAsyncHelper = new ImageAsyncHelper(InteractionPushScreenActivity.this);
                 imageAsyncHelper.getBitmap(msg.mPicture, new ImageAsyncHelper.OnResultListener() {
@@ -138,9 +139,9 @@ public class InteractionPushScreenActivity extends Activity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            // While interacting, Back is ignored. super is not called, so the default Back
-            // handling is not reached.
-            if (!mInteractionClient.isInteracting()) {
+            // While interacting, or before the service is bound, Back is ignored. super is not
+            // called, so the default Back handling is not reached.
+            if (mInteractionClient != null && !mInteractionClient.isInteracting()) {
                 finish();
             }
         }

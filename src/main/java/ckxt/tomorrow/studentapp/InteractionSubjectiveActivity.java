@@ -164,10 +164,10 @@ public class InteractionSubjectiveActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // While an interaction is running, back is blocked so the student cannot leave
-        // mid-question. Otherwise it closes the screen.
+        // While an interaction is running, or before the service is bound, back is blocked so the
+        // student cannot leave mid-question. Otherwise it closes the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (mInteractionClient.isInteracting()) ToastMsg.show("返回键已屏蔽");
+            if (mInteractionClient == null || mInteractionClient.isInteracting()) ToastMsg.show("返回键已屏蔽");
             else finish();
         }
         // super.onKeyDown is never called, so the default back handling does not run.

@@ -159,9 +159,10 @@ public class InteractionTakingPicturesActivity extends Activity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back is blocked while an interaction is running. Otherwise it closes the screen.
+        // Back is blocked while an interaction is running, or before the service is bound.
+        // Otherwise it closes the screen.
         if (keyCode == KeyEvent.KEYCODE_BACK){
-            if (mInteractionClient.isInteracting()) ToastMsg.show("返回键已屏蔽");
+            if (mInteractionClient == null || mInteractionClient.isInteracting()) ToastMsg.show("返回键已屏蔽");
             else finish();
         }
         // Skipping super.onKeyDown keeps the default back handling from running.

@@ -95,18 +95,17 @@ public class LoginActivity extends Activity implements TextView.OnEditorActionLi
     }
 
     /**
-     * Remembers a new login id. At most five are kept, and the oldest list entry is dropped first.
+     * Remembers a new login id first. At most five are kept, and the oldest (last) entry is dropped.
      */
     private void saveCurrentLoginId() {
         if(!mLoginIdList.contains(editName.getText().toString())) {
-            mLoginIdList.add(editName.getText().toString());
-            if(mLoginIdList.size() > 5){ mLoginIdList.remove(0);}
+            mLoginIdList.add(0, editName.getText().toString());
+            if(mLoginIdList.size() > 5){ mLoginIdList.remove(mLoginIdList.size() - 1);}
             String loginIds = "";
-            // This builds the string in reverse list order, with a trailing "|". For example, [a,
-            // b, c] gives "c|b|a|". split() then drops the empty tail when the string is read
-            // back.
+            // This builds the string in list order, with a trailing "|". For example, [a, b, c]
+            // gives "a|b|c|". split() then drops the empty tail when the string is read back.
             for(int i=0;i<mLoginIdList.size();i++) {
-                loginIds = mLoginIdList.get(i) + "|" + loginIds;
+                loginIds = loginIds + mLoginIdList.get(i) + "|";
             }
             DataSharedPreferencesUtil.saveLoginIdData(this, loginIds);
         }

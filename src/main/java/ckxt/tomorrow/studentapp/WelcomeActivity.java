@@ -146,15 +146,15 @@ public class WelcomeActivity extends Activity {
 
             @Override
             protected void onFailure(int errCode, String errInfo) {
-                // On failure the whole sequence restarts from the version check, so it repeats
-                // until base info is fetched.
+                // On failure the whole sequence restarts from the version check after
+                // MIN_SHOW_TIME, so it repeats until base info is fetched.
                 ToastMsg.show(errInfo);
-                WelcomeActivity.this.runOnUiThread(new Runnable() {
+                mHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         stepCheckVersion();
                     }
-                });
+                }, MIN_SHOW_TIME);
             }
         });
     }
@@ -301,6 +301,7 @@ public class WelcomeActivity extends Activity {
                     @Override
                     public void onFailed(String error) {
                         ToastMsg.show(error);
+                        mHandler.sendEmptyMessage(DOWNLOAD_ERROR);
                     }
                 });
             }

@@ -1,10 +1,17 @@
 package ckxt.tomorrow.studentapp;
 
+import android.app.Activity;
+import android.view.KeyEvent;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
 
 import ckxt.tomorrow.stubs.TeacherServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Job 8: answers reach the teacher in their encoding; a second answer is refused. */
@@ -100,5 +107,15 @@ public class InteractionAnswerTest extends InteractionTestBase {
         host.waitMs(300);
         assertTrue(host.newToasts().contains("最近一次提问已回答，不允许重复作答"));
         assertEquals(2, teacherSaid().split("answer from").length - 1);
+    }
+
+    @Test
+    public void backBeforeTheServiceIsBoundKeepsTheQuestionScreen() {
+        for (Class<? extends Activity> cls : Arrays.asList(InteractionChoiceActivity.class, InteractionMultiplechoiceActivity.class,
+                InteractionSubjectiveActivity.class, InteractionTakingPicturesActivity.class)) {
+            Activity screen = Robolectric.buildActivity(cls).create().get();
+            screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            assertFalse(cls.getSimpleName(), screen.isFinishing());
+        }
     }
 }

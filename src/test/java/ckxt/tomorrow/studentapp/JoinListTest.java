@@ -56,4 +56,15 @@ public class JoinListTest extends AppTestBase {
         assertEquals("[请先输入IP地址, 请检查输入的IP地址是否正确, 请检查输入的IP地址是否正确]", host.newToasts().toString());
         assertEquals(InteractionJoinActivity.class, host.top().getClass());
     }
+
+    @Test
+    public void refreshKeepsOneSearchPerKeystroke() {
+        openJoin();
+        host.click("join_fresh", 0);
+        host.waitMs(500);
+        host.newToasts();
+        host.type("edtKeyword", "zz");
+        host.waitMs(500);
+        assertEquals("[无互动数据]", host.newToasts().toString());
+    }
 }

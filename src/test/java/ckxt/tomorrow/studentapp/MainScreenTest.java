@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -37,6 +39,23 @@ public class MainScreenTest extends AppTestBase {
         host.restart(WelcomeActivity.class);
         host.waitMs(1000);
         assertEquals(InteractionWelcomeActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void mainScreenBehindAnotherHoldsNoWakeLock() {
+        openLogin();
+        login("13800000001", "123456");
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void joinWithoutOverlayPermissionOnlyAsksForIt() {
+        openLogin();
+        login("13800000001", "123456");
+        ShadowSettings.setCanDrawOverlays(false);
+        host.click("welcome_join_btn", 0);
+        assertEquals("互动课堂学生端需要相关权限，否则无法使用，请你授予。", shadowOf((AlertDialog) host.dialog()).getMessage().toString());
+        assertEquals(InteractionMainActivity.class, host.top().getClass());
     }
 
     @Test

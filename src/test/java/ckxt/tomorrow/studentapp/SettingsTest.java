@@ -1,12 +1,17 @@
 package ckxt.tomorrow.studentapp;
 
+import android.content.ComponentName;
+
 import org.junit.Test;
 
 import ckxt.tomorrow.publiclibrary.common.hdsm.HDStudentAccountManager;
+import ckxt.tomorrow.publiclibrary.interaction.InteractionClientService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SettingsTest extends AppTestBase {
 
@@ -58,6 +63,19 @@ public class SettingsTest extends AppTestBase {
                 host.newToasts().toString());
         assertNull(host.dialog());
         assertEquals(InteractionMainChangePasswordDialogActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void logOutBeforeTheServiceIsBoundIsRefused() {
+        openLogin();
+        login("13800000001", "123456");
+        host.back();
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, InteractionClientService.class));
+        host.click("tv_Set", 0);
+        host.click("cancellation_linearlayout", 0);
+        host.dialog("positive");
+        assertTrue(host.newToasts().contains("请先退出互动"));
+        assertNotNull(HDStudentAccountManager.singleton.getAccount());
     }
 
     @Test

@@ -39,6 +39,36 @@ public class StartupTest extends AppTestBase {
     }
 
     @Test
+    public void failedUpdateDownloadGoesOnToLogin() {
+        String downloads = System.getProperty("ckxt.downloads");
+        System.setProperty("ckxt.downloads", "http://127.0.0.1:1/");
+        try {
+            shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode = 2;
+            host.app.getSharedPreferences("ckxt_student_app_data", Context.MODE_PRIVATE).edit()
+                    .putBoolean("isFirstIn", false).commit();
+            host.launch(WelcomeActivity.class);
+            host.waitMs(500);
+            host.dialog("positive");
+            host.waitMs(2500);
+            assertTrue(host.newToasts().contains("下载新版本失败"));
+            assertEquals(LoginActivity.class, host.top().getClass());
+        } finally {
+            System.setProperty("ckxt.downloads", downloads);
+        }
+    }
+
+    @Test
+    public void withoutNetworkStartupRetriesAtAPace() {
+        stopStandIn();
+        host.app.getSharedPreferences("ckxt_student_app_data", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirstIn", false).commit();
+        host.launch(WelcomeActivity.class);
+        host.waitMs(3000);
+        assertTrue(host.newToasts().size() <= 4);
+        assertEquals(WelcomeActivity.class, host.top().getClass());
+    }
+
+    @Test
     public void updateWithWrongSignatureIsRejectedAndStartupGoesOn() {
         shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode = 2;
         host.app.getSharedPreferences("ckxt_student_app_data", Context.MODE_PRIVATE).edit()

@@ -42,6 +42,8 @@ public class LockViewHelper {
 
 	public void unbindActivity() {
 		hide();
+		mActivity = null;
+		mFloatView = null;
 	}
 
 	public void show() {
