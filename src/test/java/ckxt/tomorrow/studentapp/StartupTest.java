@@ -38,17 +38,28 @@ public class StartupTest extends AppTestBase {
         assertEquals("张三", DataDictionary.singleton.getAccount().name);
     }
 
+    /** A later run (the guide already seen) from the launcher. */
+    private void launchLaterRun() {
+        host.app.getSharedPreferences("ckxt_student_app_data", Context.MODE_PRIVATE).edit()
+                .putBoolean("isFirstIn", false).commit();
+        host.launch(WelcomeActivity.class);
+    }
+
+    /** The campus offers version 2 over the installed 1: the update dialog opens and the user confirms it. */
+    private void confirmOfferedUpdate() {
+        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode = 2;
+        launchLaterRun();
+        host.waitMs(500);
+        assertEquals("版本升级", shadowOf((AlertDialog) host.dialog()).getTitle());
+        host.dialog("positive");
+    }
+
     @Test
     public void failedUpdateDownloadGoesOnToLogin() {
         String downloads = System.getProperty("ckxt.downloads");
         System.setProperty("ckxt.downloads", "http://127.0.0.1:1/");
         try {
-            shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode = 2;
-            host.app.getSharedPreferences("ckxt_student_app_data", Context.MODE_PRIVATE).edit()
-                    .putBoolean("isFirstIn", false).commit();
-            host.launch(WelcomeActivity.class);
-            host.waitMs(500);
-            host.dialog("positive");
+            confirmOfferedUpdate();
             host.waitMs(2500);
             assertTrue(host.newToasts().contains("下载新版本失败"));
             assertEquals(LoginActivity.class, host.top().getClass());
@@ -60,9 +71,7 @@ public class StartupTest extends AppTestBase {
     @Test
     public void withoutNetworkStartupRetriesAtAPace() {
         stopStandIn();
-        host.app.getSharedPreferences("ckxt_student_app_data", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirstIn", false).commit();
-        host.launch(WelcomeActivity.class);
+        launchLaterRun();
         host.waitMs(3000);
         assertTrue(host.newToasts().size() <= 4);
         assertEquals(WelcomeActivity.class, host.top().getClass());
@@ -70,13 +79,7 @@ public class StartupTest extends AppTestBase {
 
     @Test
     public void updateWithWrongSignatureIsRejectedAndStartupGoesOn() {
-        shadowOf(host.app.getPackageManager()).getInternalMutablePackageInfo(host.app.getPackageName()).versionCode = 2;
-        host.app.getSharedPreferences("ckxt_student_app_data", Context.MODE_PRIVATE).edit()
-                .putBoolean("isFirstIn", false).commit();
-        host.launch(WelcomeActivity.class);
-        host.waitMs(500);
-        assertEquals("版本升级", shadowOf((AlertDialog) host.dialog()).getTitle());
-        host.dialog("positive");
+        confirmOfferedUpdate();
         host.waitMs(800);
         assertTrue(host.newToasts().contains("新版本校验失败"));
         assertFalse(new File(CKApplication.StoragePath, "student_update.apk").exists());
