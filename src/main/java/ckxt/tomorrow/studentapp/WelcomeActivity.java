@@ -164,16 +164,16 @@ public class WelcomeActivity extends Activity {
      * class never clears it.
      */
     boolean jumpToGuideActivity(){
-        boolean t=false;
+        boolean jumped=false;
 
-        SharedPreferences sp = getSharedPreferences("ckxt_student_app_data", 0);
+        SharedPreferences sp = getSharedPreferences("ckxt_student_app_data", MODE_PRIVATE);
         if (sp.getBoolean("isFirstIn", true)) {
             Intent intent  = new Intent(this, IntroduceActivity.class);
             intent.putExtra("needLogin",true);
             this.startActivity(intent);
-            t =true;
+            jumped =true;
         }
-        return t;
+        return jumped;
     }
 
     /**
@@ -261,16 +261,16 @@ public class WelcomeActivity extends Activity {
      * if the own package cannot be looked up, so no update is offered then.
      */
     boolean checkVersion(int newVersion) {
-        boolean fResult = true;
+        boolean sameVersion = true;
         PackageInfo info;
         try {
             info = getPackageManager().getPackageInfo(getPackageName(), 0);
             if(info.versionCode != newVersion)
-                fResult = false;
+                sameVersion = false;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return fResult;
+        return sameVersion;
     }
 
     /**
