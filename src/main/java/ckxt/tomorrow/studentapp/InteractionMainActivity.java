@@ -77,7 +77,7 @@ public class InteractionMainActivity extends Activity {
 	private Context mContext;
 	private ServiceConnection mServiceConnection;
 	private final String mMemoryWarningSize = "100.00";
-	private String mMemorysize = null;
+	private String mMemorySize = null;
 	private String mLastAddress;
 	private boolean mLock;
 	private boolean mInitiativeExit = false;  //标识是否是主动退出互动
@@ -98,7 +98,7 @@ public class InteractionMainActivity extends Activity {
 		if (mWhiteboard != null)
 			mWhiteboard.onDestroy();
 		if(mServiceConnection!=null)
-			unbindService((mServiceConnection));
+			unbindService(mServiceConnection);
 
 		super.onDestroy();
 	}
@@ -249,20 +249,20 @@ public class InteractionMainActivity extends Activity {
 	 * 获取缓存大小
 	 */
 	private void getMemorySizeDialog() {
-		mMemorysize = ClearCacheHelper.getAutoFileOrFilesSize(CKApplication.StoragePath);
-		if (mMemorysize.equals(".00MB")) { // 如果当前大小为.00MB时
+		mMemorySize = ClearCacheHelper.getAutoFileOrFilesSize(CKApplication.StoragePath);
+		if (mMemorySize.equals(".00MB")) { // 如果当前大小为.00MB时
 			startInteractionWelcomeActivity();
 		} else {
 			// 当前缓存和预警缓存
 			// 是”.00MB”时，按照转换后的double类型比较变成0.00。故转换一下
-			if (mMemorysize.substring(0 , 1).equals( "." ) ) {
-				mMemorysize = "0" + mMemorysize;
+			if (mMemorySize.substring(0 , 1).equals( "." ) ) {
+				mMemorySize = "0" + mMemorySize;
 			}
-			double currentSize = Double.parseDouble(mMemorysize.replace(
+			double currentSize = Double.parseDouble(mMemorySize.replace(
 					"MB", ""));
 			double warningSize = Double.parseDouble(mMemoryWarningSize);
 			if (currentSize > warningSize) { // 超过预警缓存时提示清理
-				showEmptyCacheDialog(mMemorysize);
+				showEmptyCacheDialog(mMemorySize);
 
 			} else { // 否则，直接开启欢迎界面
 				startInteractionWelcomeActivity();
@@ -404,7 +404,7 @@ public class InteractionMainActivity extends Activity {
 				// 教师端本机不锁屏
 				if (!TextUtils.equals(getWifiIp(), mTeacherAddress)) {
 					LockScreenMsg msg = intent.getParcelableExtra("msg");
-					lockScreen(msg.mLock == 1 ? true : false);
+					lockScreen(msg.mLock == 1);
 				}
 			} else if (intent.getAction().equals(InteractionService.BROADCAST_WELCOME)) {
 
@@ -544,7 +544,7 @@ public class InteractionMainActivity extends Activity {
 			clearTopActivity();
 		}else {
 			for (int i =0 ;i<mActivityList.size();i++){
-				if (getTopActivity(this).contains(mActivityList.get(i).toString())){
+				if (getTopActivity(this).contains(mActivityList.get(i))){
 					clearTopActivity();
 				}
 			}
@@ -735,10 +735,10 @@ public class InteractionMainActivity extends Activity {
 		switch (requestCode) {
 			case SET_DIALOG_CODE:
 				if (resultCode == Activity.RESULT_OK) {
-					int dataStr = 0;
+					int type = 0;
 					if (data != null)
-						dataStr = data.getIntExtra("type", 2);
-					switch (dataStr) {
+						type = data.getIntExtra("type", 2);
+					switch (type) {
 						case 0:
 							ClearCacheHelper.clearCache(mContext);
 							if (mSourceLayout instanceof Whiteboard)

@@ -42,8 +42,8 @@ public class InteractionMainChangePasswordDialogActivity extends Activity implem
 	 * 初始化界面
 	 */
 	private void initView(){
-		LinearLayout mChangePassword = (LinearLayout) findViewById(R.id.changepassword_linearlayout);
-		mChangePassword.setOnClickListener(this);
+		LinearLayout changePasswordBtn = (LinearLayout) findViewById(R.id.changepassword_linearlayout);
+		changePasswordBtn.setOnClickListener(this);
 		mOldPassWord = (EditText) findViewById(R.id.old_password_ed);
 		mNewPassWord = (EditText) findViewById(R.id.new_password_ed);
 		mNewPassWordAgain = (EditText) findViewById(R.id.new_password_again_ed);
@@ -82,7 +82,7 @@ public class InteractionMainChangePasswordDialogActivity extends Activity implem
 					//判断新密码两次输入是否相同
 					if (newpwd.equals(newpwdagain)) {
 						//调用修改密码对话框
-						ChangePasswordDialog(oldpwd, newpwd);
+						showChangePasswordDialog(oldpwd, newpwd);
 					} else {
 						ToastMsg.show("新密码两次输入不相同");
 						mNewPassWord.setText("");
@@ -131,7 +131,7 @@ public class InteractionMainChangePasswordDialogActivity extends Activity implem
 	 * @param oldpwd 旧密码
 	 * @param newpwd 新密码
      */
-	private void ChangePasswordDialog(final String oldpwd, final String newpwd){
+	private void showChangePasswordDialog(final String oldpwd, final String newpwd){
 		// 创建Dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("温馨提示");
@@ -160,12 +160,12 @@ public class InteractionMainChangePasswordDialogActivity extends Activity implem
 			}
 		});
 		builder.setNegativeButton("取消", null);
-		AlertDialog albuilder = builder.create();
+		AlertDialog dialog = builder.create();
 		// The dialog can close only through its buttons, so the request is sent only after an
 		// explicit confirm.
-		albuilder.setCanceledOnTouchOutside(false);
-		albuilder.show();
-		albuilder.setOnDismissListener(null);
+		dialog.setCanceledOnTouchOutside(false);
+		dialog.show();
+		dialog.setOnDismissListener(null);
 	}
 
 }

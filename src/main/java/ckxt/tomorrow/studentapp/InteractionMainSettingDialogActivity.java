@@ -157,15 +157,14 @@ public class InteractionMainSettingDialogActivity extends Activity implements
     }
 
     /**
-     * Every action reports back through this one method with result code -1 (RESULT_OK), so the
+     * Every action reports back through this one method with result code RESULT_OK, so the
      * caller must tell actions apart by the "type" extra: 0 clears the cache, 1 changes the
      * password, 3 cancels the account. It also finishes this activity.
      */
     private void sendIntent(int extraType) {
-        Intent mIntent = new Intent();
-        mIntent.putExtra("type", extraType);
-        int type = -1;
-        setResult(type, mIntent);
+        Intent intent = new Intent();
+        intent.putExtra("type", extraType);
+        setResult(RESULT_OK, intent);
         finish();
     }
 

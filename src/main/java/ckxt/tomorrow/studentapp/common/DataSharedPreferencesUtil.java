@@ -11,10 +11,10 @@ public class DataSharedPreferencesUtil {
 	/*
 	 * 保存最新的ID，每次获取保存
 	 */
-	public static void saveTheLatestData(Context context,String UserId,String latestDataId) {
+	public static void saveTheLatestData(Context context,String userId,String latestDataId) {
 		// The preferences file is named after the user ID, so each user keeps a separate
 		// latestDataId.
-		SharedPreferences settings = context.getSharedPreferences(UserId, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(userId, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("latestDataId",latestDataId);
 		editor.commit();
@@ -22,8 +22,8 @@ public class DataSharedPreferencesUtil {
 	/*
 	 * 获取最新的ID
 	 */
-	public static String getTheLatestData(Context context,String UserId) {
-		SharedPreferences settings = context.getSharedPreferences(UserId,Context.MODE_PRIVATE);
+	public static String getTheLatestData(Context context,String userId) {
+		SharedPreferences settings = context.getSharedPreferences(userId,Context.MODE_PRIVATE);
 		String loginDataId = settings.getString("latestDataId", "0");
 		return loginDataId;
 	}

@@ -54,9 +54,9 @@ public class LockViewHelper {
 		// removes the view that was last added.
 		mFloatView = View.inflate(mActivity, R.layout.activity_interaction_lock, null);
 		mFloatView.setBackgroundColor(0xFFFFFCF1);
-		 TextView lock_id_tv = (TextView)mFloatView.findViewById(R.id.lock_id_tv);
+		TextView lockIdTv = (TextView)mFloatView.findViewById(R.id.lock_id_tv);
 		String fromWho = DataDictionary.singleton.getAccount().name;
-		lock_id_tv.setText("群组：" + InteractionMainActivity.mGroupNameValue + " | " + "姓名：" + fromWho + " | "+"教师："+InteractionMainActivity.mTeacherNameValue);
+		lockIdTv.setText("群组：" + InteractionMainActivity.mGroupNameValue + " | " + "姓名：" + fromWho + " | "+"教师："+InteractionMainActivity.mTeacherNameValue);
 
 
 		Rect outRect = new Rect();
