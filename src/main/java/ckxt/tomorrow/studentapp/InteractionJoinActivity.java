@@ -133,28 +133,28 @@ public class InteractionJoinActivity extends Activity {
 		mContext = this;
 		mGridView = (GridView) findViewById(R.id.gridView);
 		mIPEdtTxt = (EditText) findViewById(R.id.edtIP);
-		ImageButton mScanCodeBtn = (ImageButton) findViewById(R.id.btnScanCode);
-		ImageView mImageViewBtn = (ImageView) findViewById(R.id.join_fresh);
-		mScanCodeBtn.setOnClickListener(mOnScanCodeClick);
-		mImageViewBtn.setOnClickListener(mOnImageViewClick);
+		ImageButton scanCodeBtn = (ImageButton) findViewById(R.id.btnScanCode);
+		ImageView refreshBtn = (ImageView) findViewById(R.id.join_fresh);
+		scanCodeBtn.setOnClickListener(mOnScanCodeClick);
+		refreshBtn.setOnClickListener(mOnRefreshClick);
 
 		ArrayAdapter<String> adapter;
 		adapter = new ArrayAdapter<String>(mContext,R.layout.interaction_join_spinner_item,mSubjectNameArray);
 		adapter.setDropDownViewResource(R.layout.interaction_join_spinner_item_dropdown);
 
-		Spinner mSubjectSpinner = (Spinner) findViewById(R.id.spinnerSubject);
-		mSubjectSpinner.setAdapter(adapter);
+		Spinner subjectSpinner = (Spinner) findViewById(R.id.spinnerSubject);
+		subjectSpinner.setAdapter(adapter);
 		// Setting the adapter makes the spinner report its first selection. That first report with
 		// the placeholder performs the initial unfiltered load.
-		mSubjectSpinner.setOnItemSelectedListener(mOnItemSelectedListener);
+		subjectSpinner.setOnItemSelectedListener(mOnItemSelectedListener);
 
-		mSubjectSpinner.setOnTouchListener(new View.OnTouchListener() {
+		subjectSpinner.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				return false;
 			}
 		});
-		mSubjectSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		subjectSpinner.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			public void onFocusChange(View v, boolean hasFocus) {
 			}
 		});
@@ -278,7 +278,7 @@ public class InteractionJoinActivity extends Activity {
 	/**
 	 * 刷新，手动获取网络数据
 	 */
-	private View.OnClickListener mOnImageViewClick = new View.OnClickListener() {
+	private View.OnClickListener mOnRefreshClick = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// Rebuilding the view also resets the spinner adapter, which triggers a fresh server
@@ -292,25 +292,25 @@ public class InteractionJoinActivity extends Activity {
 
 	//初始化GridView
 	private void initGridView(final List<InteractEntity> data) {
-		final InteractServerSelectAdapter GridViewAdapter = new InteractServerSelectAdapter(mContext, data);
-		mGridView.setAdapter(GridViewAdapter);
-		GridViewAdapter.setOnJoinClickListener(new InteractServerSelectAdapter.OnSelectedListener() {
+		final InteractServerSelectAdapter gridViewAdapter = new InteractServerSelectAdapter(mContext, data);
+		mGridView.setAdapter(gridViewAdapter);
+		gridViewAdapter.setOnJoinClickListener(new InteractServerSelectAdapter.OnSelectedListener() {
 			@Override
 			public void onResult(InteractEntity server, View view) {
 				Button btn = (Button) view.findViewById(R.id.interactJoin);
 				// The join button's tag carries a group id. Joining is allowed only when that id
 				// is one of the loaded groups.
-				String qId = (String)btn.getTag();
-				boolean y = false;
+				String groupId = (String)btn.getTag();
+				boolean inGroup = false;
                 //点击加入互动的时候所作的处理
 				if(mGroups!=null) {
-					for (GroupEntity x : mGroups) {
-						if (x.id.equals(qId)) {
+					for (GroupEntity group : mGroups) {
+						if (group.id.equals(groupId)) {
 							getIPAlertDialog(server.ip,server.name,server.groupId,server.groupName);
-							y = true;
+							inGroup = true;
 						}
 					}
-					if (!y) {
+					if (!inGroup) {
 						ToastMsg.show("未在群组中");
 					}
 				}else{
@@ -372,10 +372,10 @@ public class InteractionJoinActivity extends Activity {
      */
 	private String getWifiId() {
 		//获取wifi服务
-		WifiManager mWifi = (WifiManager) getSystemService(WIFI_SERVICE);
-		mWifi.getWifiState();
+		WifiManager wifiManager = (WifiManager) getSystemService(WIFI_SERVICE);
+		wifiManager.getWifiState();
 		//getConnectionInfo 返回一个描述WIFi连接信息的WifiInfo对象
-		WifiInfo info = mWifi.getConnectionInfo();
+		WifiInfo info = wifiManager.getConnectionInfo();
 		// 返回当前连接的SSID
 		String wifiId =  info != null ? info.getSSID() : null;
 		return wifiId;
