@@ -30,15 +30,15 @@ import java.util.List;
 public class InteractionChoiceActivity extends Activity {
 	private QuestionMsg mLatestQuestion;
 
-	private TextView[] Ans = new TextView[12];
+	private TextView[] mAnswerViews = new TextView[12];
 	private TextView mMore;
 	private LinearLayout ly_e;
 	private LinearLayout ly_i;
 	private List<View> mCurrentChoices = new ArrayList<>();
 
 	private ServiceConnection mServiceConnection;
-	private Handler hd = new MyHandler();
-	private int count = 0;
+	private Handler mHandler = new MyHandler();
+	private int mMoreClickCount = 0;
 
 	private InteractionClientService mInteractionClient;
 	private int mCurrentTextColor = 0;
@@ -50,9 +50,9 @@ public class InteractionChoiceActivity extends Activity {
 
 			// The first tap reveals ly_e. Every later tap reveals ly_i and hides the "more" view,
 			// so two taps show all rows.
-			if (count == 0) {
+			if (mMoreClickCount == 0) {
 				ly_e.setVisibility(View.VISIBLE);
-				count++;
+				mMoreClickCount++;
 			} else {
 				ly_i.setVisibility(View.VISIBLE);
 				mMore.setVisibility(View.GONE);
@@ -101,9 +101,9 @@ public class InteractionChoiceActivity extends Activity {
 
 			// Every option is reset to the normal style before the selected ones are restyled.
 			// Swapping the two loops would leave deselected options looking pressed.
-			for (View view : Ans) {
+			for (TextView view : mAnswerViews) {
 				view.setBackgroundResource(mCurrentTextBackground);
-				((TextView) view).setTextColor(mCurrentTextColor);
+				view.setTextColor(mCurrentTextColor);
 			}
 
 			for (View view : mCurrentChoices) {
@@ -136,18 +136,18 @@ public class InteractionChoiceActivity extends Activity {
 	}
 
 	private void initData() {
-		Ans[0] = (TextView) findViewById(R.id.choice_a);
-		Ans[1] = (TextView) findViewById(R.id.choice_b);
-		Ans[2] = (TextView) findViewById(R.id.choice_c);
-		Ans[3] = (TextView) findViewById(R.id.choice_d);
-		Ans[4] = (TextView) findViewById(R.id.choice_e);
-		Ans[5] = (TextView) findViewById(R.id.choice_f);
-		Ans[6] = (TextView) findViewById(R.id.choice_g);
-		Ans[7] = (TextView) findViewById(R.id.choice_h);
-		Ans[8] = (TextView) findViewById(R.id.choice_i);
-		Ans[9] = (TextView) findViewById(R.id.choice_j);
-		Ans[10] = (TextView) findViewById(R.id.choice_k);
-		Ans[11] = (TextView) findViewById(R.id.choice_l);
+		mAnswerViews[0] = (TextView) findViewById(R.id.choice_a);
+		mAnswerViews[1] = (TextView) findViewById(R.id.choice_b);
+		mAnswerViews[2] = (TextView) findViewById(R.id.choice_c);
+		mAnswerViews[3] = (TextView) findViewById(R.id.choice_d);
+		mAnswerViews[4] = (TextView) findViewById(R.id.choice_e);
+		mAnswerViews[5] = (TextView) findViewById(R.id.choice_f);
+		mAnswerViews[6] = (TextView) findViewById(R.id.choice_g);
+		mAnswerViews[7] = (TextView) findViewById(R.id.choice_h);
+		mAnswerViews[8] = (TextView) findViewById(R.id.choice_i);
+		mAnswerViews[9] = (TextView) findViewById(R.id.choice_j);
+		mAnswerViews[10] = (TextView) findViewById(R.id.choice_k);
+		mAnswerViews[11] = (TextView) findViewById(R.id.choice_l);
 		ly_e = (LinearLayout) findViewById(R.id.ly_e);
 		ly_i = (LinearLayout) findViewById(R.id.ly_i);
 		mMore = (TextView) findViewById(R.id.more);
@@ -165,10 +165,10 @@ public class InteractionChoiceActivity extends Activity {
 
 		mMore.setOnClickListener(mMoreSelectClick);
 
-		for (int i = 0; i < Ans.length; i++) {
-			Ans[i].setOnClickListener(mOnChoiceClick);
+		for (int i = 0; i < mAnswerViews.length; i++) {
+			mAnswerViews[i].setOnClickListener(mOnChoiceClick);
 			// The tag is the option's index, and it is sent as the answer value.
-			Ans[i].setTag(i);
+			mAnswerViews[i].setTag(i);
 		}
 
 		// The colours and backgrounds stored here are also reused by mOnChoiceClick on every tap.
@@ -191,9 +191,9 @@ public class InteractionChoiceActivity extends Activity {
 			btnMultipleCommit.setVisibility(View.VISIBLE);
 			btnMultipleLook.setVisibility(View.VISIBLE);
 		}
-		for (View view : Ans) {
+		for (TextView view : mAnswerViews) {
 			view.setBackgroundResource(mCurrentTextBackground);
-			((TextView) view).setTextColor(mCurrentTextColor);
+			view.setTextColor(mCurrentTextColor);
 		}
 	}
 
@@ -228,25 +228,25 @@ public class InteractionChoiceActivity extends Activity {
 			return;
 		}
 
-		List<Integer> lst = new ArrayList<>();
+		List<Integer> choices = new ArrayList<>();
 		for (View view : mCurrentChoices) {
-			lst.add((int) view.getTag());
+			choices.add((int) view.getTag());
 		}
 
 		// Sorting makes the answer independent of tap order. For example, tapping C, A, D gives
 		// tags 2, 0, 3, which become "0|2|3".
-		Collections.sort(lst);
+		Collections.sort(choices);
 
 		// Selected option indices joined with '|'
-		String result = "" + lst.get(0);
-		for (int i = 1; i < lst.size(); i++) {
-			result += "|" + lst.get(i);
+		String result = "" + choices.get(0);
+		for (int i = 1; i < choices.size(); i++) {
+			result += "|" + choices.get(i);
 		}
 
 		answer.mAnswer = result;
 		sendQuestionAnsMsg(answer);
 		// The screen closes without waiting for the send result. Success is still recorded through
-		// hd.
+		// mHandler.
 		finish();
 	}
 
@@ -254,12 +254,12 @@ public class InteractionChoiceActivity extends Activity {
 		mInteractionClient.sendPackage(msg, new InteractionService.OnResultListener() {
 			@Override
 			public void onSuccess() {
-				// The answer is recorded through hd, which was created on the main thread, so
+				// The answer is recorded through mHandler, which was created on the main thread, so
 				// mAnswers changes there.
-				Message msg1 = new Message();
-				msg1.what = 0;
-				msg1.obj = msg;
-				hd.sendMessage(msg1);
+				Message message = new Message();
+				message.what = 0;
+				message.obj = msg;
+				mHandler.sendMessage(message);
 			}
 
 			@Override
@@ -285,9 +285,9 @@ public class InteractionChoiceActivity extends Activity {
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case 0:
-					QuestionAnsMsg msg0 = (QuestionAnsMsg) msg.obj;
+					QuestionAnsMsg answer = (QuestionAnsMsg) msg.obj;
 					// Recording the answer blocks a second submission for the same question.
-					mLatestQuestion.mAnswers.add(msg0);
+					mLatestQuestion.mAnswers.add(answer);
 					break;
 			}
 		}

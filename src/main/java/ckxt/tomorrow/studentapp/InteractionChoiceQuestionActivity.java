@@ -18,11 +18,11 @@ public class InteractionChoiceQuestionActivity extends Activity implements View.
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_single_selection_question);
 
-		String mImgUrl = getIntent().getStringExtra("questionId");
+		String imgUrl = getIntent().getStringExtra("questionId");
 
 		ImageView ivQuestion = (ImageView) findViewById(R.id.question);
 		ImageAsyncHelper imageAsyncHelper = new ImageAsyncHelper(this);
-		imageAsyncHelper.display(ivQuestion, mImgUrl);
+		imageAsyncHelper.display(ivQuestion, imgUrl);
 
 		Button btnSingleChoice = (Button) findViewById(R.id.single_choice_questionBtn);
 		Button btnMultipleChoice = (Button) findViewById(R.id.multiple_choice_questionBtn);

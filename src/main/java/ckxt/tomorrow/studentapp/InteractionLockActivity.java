@@ -34,11 +34,11 @@ public class InteractionLockActivity extends Activity {
 			}
 		});
 
-		IntentFilter i = new IntentFilter();
-		i.addAction(InteractionService.BROADCAST_DISCONNECT);
-		i.addAction(InteractionService.BROADCAST_ACTION_LOCK);
+		IntentFilter filter = new IntentFilter();
+		filter.addAction(InteractionService.BROADCAST_DISCONNECT);
+		filter.addAction(InteractionService.BROADCAST_ACTION_LOCK);
 		// This registration is paired with the unregister call in onDestroy.
-		registerReceiver(mReceiver,i);
+		registerReceiver(mReceiver,filter);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class InteractionLockActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean e = false;
+		boolean handled = false;
 		// Back is always consumed. It closes this screen only once the service is bound and no
 		// interaction is running.
 		switch (keyCode) {
@@ -73,11 +73,11 @@ public class InteractionLockActivity extends Activity {
 				if(mInteractionClient != null && !mInteractionClient.isInteracting()){
 					finish();
 				}
-				e = true;
+				handled = true;
 				break;
 			default:
 				break;
 		}
-		return e;
+		return handled;
 	}
 }

@@ -45,7 +45,7 @@ public class InteractionMultiplechoiceActivity extends Activity {
     private int mCurrentTextBackgroundPressed = 0;
     private List<View> mCurrentChoices = new ArrayList<View>();
     private List<Integer> mCurrentChoiceeid = new ArrayList<>();
-    private Button[] Ans = new Button[8];
+    private Button[] mAnswerButtons = new Button[8];
     private RelativeLayout mChoicelayout;
     private RelativeLayout mJudgelayout;
     private int mQuestionId;
@@ -58,11 +58,11 @@ public class InteractionMultiplechoiceActivity extends Activity {
     private String mPicture;
     private int mQuestionsum;
     int mType;
-    String mtext;
+    String mChoiceText;
     List<MyResourceMess> list = new ArrayList<MyResourceMess>();
     String answer = "";
     int hId = 0;
-    int mQsum = 0 ;
+    int mUnansweredCount = 0 ;
     int mId = 0;
     private Context mContext;
 
@@ -133,24 +133,23 @@ public class InteractionMultiplechoiceActivity extends Activity {
         mCurrentTextBackgroundPressed = R.drawable.shape_single_choice_bg_pressed;
         mChoicelayout = (RelativeLayout) findViewById(R.id.bottom_multiplechoice);
         mJudgelayout = (RelativeLayout) findViewById(R.id.bottom_multiplejudge);
-        Ans[0] = (Button) findViewById(R.id.button_A);
-        Ans[1] = (Button) findViewById(R.id.button_B);
-        Ans[2] = (Button) findViewById(R.id.button_C);
-        Ans[3] = (Button) findViewById(R.id.button_D);
-        Ans[4] = (Button) findViewById(R.id.button_E);
-        Ans[5] = (Button) findViewById(R.id.button_F);
-        Ans[6] = (Button) findViewById(R.id.button_yes);
-        Ans[7] = (Button) findViewById(R.id.button_no);
+        mAnswerButtons[0] = (Button) findViewById(R.id.button_A);
+        mAnswerButtons[1] = (Button) findViewById(R.id.button_B);
+        mAnswerButtons[2] = (Button) findViewById(R.id.button_C);
+        mAnswerButtons[3] = (Button) findViewById(R.id.button_D);
+        mAnswerButtons[4] = (Button) findViewById(R.id.button_E);
+        mAnswerButtons[5] = (Button) findViewById(R.id.button_F);
+        mAnswerButtons[6] = (Button) findViewById(R.id.button_yes);
+        mAnswerButtons[7] = (Button) findViewById(R.id.button_no);
         // Indexes 0-5 are A-F, 6 is yes and 7 is no. setBackground walks this whole array.
-        for (int i = 0; i < Ans.length; i++) {
-            Ans[i].setOnClickListener(mOnSelectedClick);
-            Ans[i].setTag(i);
+        for (int i = 0; i < mAnswerButtons.length; i++) {
+            mAnswerButtons[i].setOnClickListener(mOnSelectedClick);
+            mAnswerButtons[i].setTag(i);
 
         }
-        mQuestionImage.findViewById(R.id.content_image);
-        RelativeLayout mSubmit = (RelativeLayout) findViewById(R.id.submit_multiplechoice);
+        RelativeLayout submit = (RelativeLayout) findViewById(R.id.submit_multiplechoice);
 
-        mSubmit.setOnClickListener(mOnSubmitClick);
+        submit.setOnClickListener(mOnSubmitClick);
         mQuestionImage.setOnClickListener(mOnLookQuestionClick);
         mAnswerList.setOnItemClickListener(mOnAnswerClick);
 
@@ -167,17 +166,17 @@ public class InteractionMultiplechoiceActivity extends Activity {
         } else {
             mChoicelayout.setVisibility(View.VISIBLE);
         }
-        for (View view : Ans) {
+        for (View view : mAnswerButtons) {
             view.setBackgroundResource(mCurrentTextBackground);
         }
         // Row ids are 1-based strings. For example, a count of 3 gives "1", "2", "3", all with
         // empty answers.
         for (int i = 0; i < mQuestionsum; i++) {
-            MyResourceMess mMyResourceMess = new MyResourceMess();
+            MyResourceMess row = new MyResourceMess();
             String id = String.valueOf(i + 1);
-            mMyResourceMess.setId(id);
-            mMyResourceMess.setName("");
-            list.add(mMyResourceMess);
+            row.setId(id);
+            row.setName("");
+            list.add(row);
         }
         mAdapter = new InteractionMultiplechoiceAdapter(this, list, hId);
         mAnswerList.setAdapter(mAdapter);
@@ -186,14 +185,14 @@ public class InteractionMultiplechoiceActivity extends Activity {
     private AdapterView.OnItemClickListener mOnAnswerClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // Tapping a row makes it the current question. getitems then re-highlights the buttons
+            // Tapping a row makes it the current question. getItems then re-highlights the buttons
             // from the answer already stored for it.
-            mAdapter.setSeclection(position);
+            mAdapter.setSelection(position);
             mId = position;
             hId = position;
             answer = list.get(position).getName();
             mCurrentChoices.clear();
-            getitems();
+            getItems();
         }
     };
 
@@ -206,29 +205,29 @@ public class InteractionMultiplechoiceActivity extends Activity {
     private View.OnClickListener mOnSelectedClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            int i = v.getId();
-            if (i == R.id.button_A) {
-                mtext = "A";
+            int id = v.getId();
+            if (id == R.id.button_A) {
+                mChoiceText = "A";
 
-            } else if (i == R.id.button_B) {
-                mtext = "B";
+            } else if (id == R.id.button_B) {
+                mChoiceText = "B";
 
-            } else if (i == R.id.button_C) {
-                mtext = "C";
+            } else if (id == R.id.button_C) {
+                mChoiceText = "C";
 
-            } else if (i == R.id.button_D) {
-                mtext = "D";
+            } else if (id == R.id.button_D) {
+                mChoiceText = "D";
 
-            } else if (i == R.id.button_E) {
-                mtext = "E";
+            } else if (id == R.id.button_E) {
+                mChoiceText = "E";
 
-            } else if (i == R.id.button_F) {
-                mtext = "F";
+            } else if (id == R.id.button_F) {
+                mChoiceText = "F";
 
-            } else if (i == R.id.button_yes) {
-                mtext = "√";
+            } else if (id == R.id.button_yes) {
+                mChoiceText = "√";
             } else {
-                mtext = "×";
+                mChoiceText = "×";
             }
             if (mType == 1) {
                 if (mCurrentChoices.contains(v)) {
@@ -242,14 +241,14 @@ public class InteractionMultiplechoiceActivity extends Activity {
             }
             if (mType == 1) {
                 setBackground();
-                addanswer();
+                addAnswer();
             } else {
                 // mId is the row being answered. Once it reaches list.size() the last question is
                 // done, so the highlight is cleared and further presses do nothing.
                 if (mId < list.size()) {
-                    mAdapter.setSeclection(mId + 1);
+                    mAdapter.setSelection(mId + 1);
                     setBackground();
-                    addanswer();
+                    addAnswer();
                     if (mId < list.size()) {
                         mId = mId + 1;
                     }
@@ -267,7 +266,7 @@ public class InteractionMultiplechoiceActivity extends Activity {
      * Rebuilds mCurrentChoices from the stored answer of row hId. Callers must keep hId below
      * list.size().
      */
-    public void getitems() {
+    public void getItems() {
         answer = list.get(hId).getName();
         mCurrentChoices.clear();
         if (answer.contains("A")) {
@@ -319,7 +318,7 @@ public class InteractionMultiplechoiceActivity extends Activity {
      * selection.
      */
     public void setBackground() {
-        for (View view : Ans) {
+        for (View view : mAnswerButtons) {
             view.setBackgroundResource(mCurrentTextBackground);
         }
         for (View view : mCurrentChoices) {
@@ -346,12 +345,12 @@ public class InteractionMultiplechoiceActivity extends Activity {
      * Writes the current choice into row hId. Multiple choice toggles the letter and sorts the
      * result: "C" then "A" gives "AC", and pressing A again gives "C".
      */
-    public void addanswer() {
+    public void addAnswer() {
         if (mType == 1) {
-            if (answer.contains(mtext)) {
-                answer = answer.replace(mtext, "");
+            if (answer.contains(mChoiceText)) {
+                answer = answer.replace(mChoiceText, "");
             } else {
-                answer = answer + mtext;
+                answer = answer + mChoiceText;
             }
             char[] arrays = answer.toCharArray();
             // 进行排序
@@ -359,13 +358,13 @@ public class InteractionMultiplechoiceActivity extends Activity {
             // 按照charAt(0) + charAt(1)+... 顺序得到字符串
             answer = new String(arrays);
         } else {
-            answer = mtext;
+            answer = mChoiceText;
         }
         String id = String.valueOf(hId+1);
-        MyResourceMess mMyResourceMess = new MyResourceMess();
-        mMyResourceMess.setId(id);
-        mMyResourceMess.setName(answer);
-        list.set(hId, mMyResourceMess);
+        MyResourceMess row = new MyResourceMess();
+        row.setId(id);
+        row.setName(answer);
+        list.set(hId, row);
         mAdapter.notifyDataSetChanged();
         // Posted so the scroll runs after the list has refreshed with the new row.
         mAnswerList.post(new Runnable() {
@@ -375,12 +374,12 @@ public class InteractionMultiplechoiceActivity extends Activity {
             }
         });
         // Single choice and true/false advance to the next row. After the last row hId equals
-        // list.size(), so getitems is skipped to avoid reading past the end.
+        // list.size(), so getItems is skipped to avoid reading past the end.
         if (mType != 1) {
             if (hId < list.size()) {
                 hId = hId + 1;
                 if (hId < list.size()) {
-                    getitems();
+                    getItems();
                 }
 
             }
@@ -392,14 +391,14 @@ public class InteractionMultiplechoiceActivity extends Activity {
         public void onClick(View v) {
 
             // 判断是否答完题
-            mQsum = 0;
+            mUnansweredCount = 0;
             // Counts the unanswered rows, which are shown in the confirmation text.
             for (int k = 0; k < list.size(); k++) {
-                if (list.get(k).getName().toString().equals("")) {
-                    mQsum = mQsum + 1;
+                if (list.get(k).getName().equals("")) {
+                    mUnansweredCount = mUnansweredCount + 1;
                 }
             }
-            if (mQsum == 0) {
+            if (mUnansweredCount == 0) {
                 new AlertDialog.Builder(InteractionMultiplechoiceActivity.this)
                         .setTitle("温馨提示")
                         .setMessage(" 确定提交答案吗？")
@@ -416,7 +415,7 @@ public class InteractionMultiplechoiceActivity extends Activity {
             } else {
                 new AlertDialog.Builder(InteractionMultiplechoiceActivity.this)
                         .setTitle("温馨提示")
-                        .setMessage("你还有" + mQsum + "道题未做，确定提交答案吗？")
+                        .setMessage("你还有" + mUnansweredCount + "道题未做，确定提交答案吗？")
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
@@ -428,7 +427,7 @@ public class InteractionMultiplechoiceActivity extends Activity {
                             public void onClick(DialogInterface dialog, int i) {
                                 // Cancelling resets the count so the next submit recounts from
                                 // zero.
-                                mQsum = 0;
+                                mUnansweredCount = 0;
                             }
                         })
                         .create()
@@ -449,38 +448,36 @@ public class InteractionMultiplechoiceActivity extends Activity {
         } else {
             final QuestionAnsMsg msg = new QuestionAnsMsg(null, mQuestionMsg.mId, "");
 
-            String tmp = "";
-            boolean flag = true;
+            String answers = "";
+            boolean allAnswered = true;
             // Each row's symbols are joined with "|", and rows are joined with "&DFJY&". Empty
             // rows are sent as "N". For example, rows "AC", "", "√" become "A|C&DFJY&N&DFJY&√".
             for (int i = 0; i < list.size(); i++) {
-                String str = list.get(i).getName().toString();
+                String str = list.get(i).getName();
                 if ("".equals(str)) {
                     str = "N";
                 }
                 char[] choices = str.toCharArray();
                 if (choices.length == 0) {
-                    flag = false;
+                    allAnswered = false;
                 } else {
                     String answer = String.valueOf(choices[0]);
                     for (int j = 1; j < choices.length; j++) {
 
                         answer = answer + "|" + choices[j];
                     }
-                    tmp += "&DFJY&" + answer;
+                    answers += "&DFJY&" + answer;
                 }
             }
-            if (flag) {
+            if (allAnswered) {
                 // Drops the leading "&DFJY&", which is 6 characters.
-                msg.mAnswer = tmp.substring(6);
+                msg.mAnswer = answers.substring(6);
 
             }
             // The true/false symbols are sent as 对 and 错. For example, "N&DFJY&√" becomes
             // "N&DFJY&对".
-            String rep = msg.mAnswer.replace("√","对");
-            String rep2 = rep.replace("×","错");
-            msg.mAnswer = rep2;
-            if (flag) {
+            msg.mAnswer = msg.mAnswer.replace("√","对").replace("×","错");
+            if (allAnswered) {
                 sendQuestionAnsMsg(msg);
             } else {
                 ToastMsg.show("请答完题再提交");
@@ -498,8 +495,8 @@ public class InteractionMultiplechoiceActivity extends Activity {
             }
 
             @Override
-            public void onFailed(String msg) {
-                ToastMsg.show("消息发送失败, 原因:" + msg);
+            public void onFailed(String error) {
+                ToastMsg.show("消息发送失败, 原因:" + error);
             }
         };
         mInteractionClient.sendPackage(msg, listener);

@@ -101,14 +101,14 @@ public class InteractionSubjectiveActivity extends Activity {
 
     private void initView() {
         mWhiteboard = (Whiteboard) findViewById(R.id.view);
-        findViewById(R.id.btnSubmit).setOnClickListener(mOnPushScreenClick);
+        findViewById(R.id.btnSubmit).setOnClickListener(mOnSubmitClick);
 
         IntentFilter filter = new IntentFilter();
         filter.addAction(InteractionService.BROADCAST_ACTION_LOCK);
         registerReceiver(mReceiver,filter);
     }
 
-    View.OnClickListener mOnPushScreenClick = new View.OnClickListener() {
+    View.OnClickListener mOnSubmitClick = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             sendQuestionAnsMsg();

@@ -27,7 +27,7 @@ public class InteractionMultiplechoiceAdapter extends BaseAdapter {
         mSelected = selected;
     }
 
-    public void setSeclection(int position) {
+    public void setSelection(int position) {
         mSelected = position;
         notifyDataSetChanged();
     }
