@@ -41,10 +41,10 @@ public class NewVersionFunctionPromptsActivity extends Activity {
         String titleStr = "互动课堂(学生端)" + title + "版本更新内容";
         mTitleTv.setText(titleStr);
         // 去掉[br]
-        if (info.length() > 4) {
-            String tail = info.substring(info.length() - 4, info.length());
+        if (info.length() > mLineBreak.length()) {
+            String tail = info.substring(info.length() - mLineBreak.length(), info.length());
             if (tail.equals(mLineBreak)) {
-                info = info.substring(0, info.length() - 4);
+                info = info.substring(0, info.length() - mLineBreak.length());
             }
         }
         // Each remaining marker becomes a blank line. For example, "A[br]B[br]" becomes "A\n\nB".

@@ -50,7 +50,7 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
         setContentView(R.layout.activity_studentinfocomplete);
         // Views must exist before setData fills them. getBaseInfo also sets mContext, which the
         // dialogs and callbacks use.
-        intiView();
+        initView();
         getBaseInfo();
         setData();
     }
@@ -61,12 +61,12 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
         mContext = this;
         // Grade names become keys and ids become values. This lets sendUserInfo look up the id
         // from the label text.
-        BaseDataEntity mBaseData = (BaseDataEntity)DataDictionary.singleton.getData("BaseInfo");
+        BaseDataEntity baseData = (BaseDataEntity)DataDictionary.singleton.getData("BaseInfo");
         mGrades=new KeyValueList();
-        for(int i=0;i<mBaseData.periodList.size();i++){
-            BaseDataEntity.Period period = mBaseData.periodList.get(i);
+        for(int i=0;i<baseData.periodList.size();i++){
+            BaseDataEntity.Period period = baseData.periodList.get(i);
             if(!period.gradeList.isEmpty()){
-                for(int j=0;j<mBaseData.periodList.get(i).gradeList.size();j++){
+                for(int j=0;j<period.gradeList.size();j++){
                     mGrades.put(period.gradeList.get(j).name,period.gradeList.get(j).id);
                 }
             }
@@ -93,7 +93,7 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
     }
 
     //初始化UI控件
-    private void intiView() {
+    private void initView() {
         mUserName= (EditText) findViewById(R.id.username_tv_id);
         mSummary= (EditText) findViewById(R.id.usersummary_tv_id);
         userHeadImg=(ImageView) findViewById(R.id.headpic_id);
@@ -108,7 +108,7 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
      * Request code for the grade picker. onActivityResult treats every other code as the image
      * helper's, so the helper must not use 0.
      */
-    private final static int CHOICECODEGRADE = 0;
+    private final static int CHOICE_CODE_GRADE = 0;
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
@@ -121,7 +121,7 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
                 intent1.putExtra("gradename", gradeTextView.getText().toString());
                 bundle.putStringArrayList("list", mGrades.getKeys());
                 intent1.putExtras(bundle);
-                startActivityForResult(intent1, CHOICECODEGRADE);
+                startActivityForResult(intent1, CHOICE_CODE_GRADE);
                 break;
 
             case R.id.headpic_id:
@@ -179,8 +179,8 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
                         FileUrlEntity fileUrlEntity = result.ResultObject(FileUrlEntity.class);
                         // The head picture id is the part of the returned file name before the
                         // first "_".
-                        String[] s = fileUrlEntity.name.split("_");
-                        final String headpic = s[0];
+                        String[] parts = fileUrlEntity.name.split("_");
+                        final String headpic = parts[0];
                         AccountInterface.completeStudentInfo(username, mGradeId, summary,headpic , new WebInterfaceGetResult(mContext){
                             protected void onSuccess(WebInterfaceResult result) {
                                 ToastMsg.show("信息已设置成功");
@@ -201,15 +201,15 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
                 });
             }
             else{
-                if (isHead(userHeadImgUrl)==false){
+                if (!isHead(userHeadImgUrl)){
                     ToastMsg.show("请设置头像");
                 }else{
                     // The id comes from the last path segment, cut at the first "_" and then at
                     // the first ".". For example, ".../abc_180.jpg" gives "abc".
-                    String[] x=userHeadImgUrl.split("/");
-                    String s =x[x.length-1];
-                    String[] z =s.split("_");
-                    String headpic=z[0].split("\\.")[0];
+                    String[] segments=userHeadImgUrl.split("/");
+                    String fileName =segments[segments.length-1];
+                    String[] parts =fileName.split("_");
+                    String headpic=parts[0].split("\\.")[0];
                     AccountInterface.completeStudentInfo(username, mGradeId, summary,headpic , new WebInterfaceGetResult(mContext){
                         protected void onSuccess(WebInterfaceResult result) {
                             ToastMsg.show("信息已设置成功");
@@ -260,7 +260,7 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
         // Dispatch is by request code. The dialog's result code is not checked.
         switch (requestCode) {
             //年级
-            case CHOICECODEGRADE:
+            case CHOICE_CODE_GRADE:
                 if (data != null) {
                     gradeTextView.setText(dataStr);
                 }
@@ -277,7 +277,7 @@ public class StudentInfoCompleteActivity extends Activity implements View.OnClic
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // super is not called and false is returned, so the default key handling does not run
         // here.
-        if(keyCode==(KeyEvent.KEYCODE_BACK)) {
+        if(keyCode==KeyEvent.KEYCODE_BACK) {
             ToastMsg.show("请完善你的身份信息");
         }
         return false;

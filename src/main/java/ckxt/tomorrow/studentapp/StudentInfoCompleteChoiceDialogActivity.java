@@ -21,14 +21,14 @@ public class StudentInfoCompleteChoiceDialogActivity extends Activity{
     private TextView mDialogType;
     private int mTypeCode=-1;
     private ListView mListView;
-    private String mPosition = null;
+    private String mGradeName = null;
     private ArrayList<String> mChoiceList = null;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_infocompletechoice);
-        getTeacherInfoCompleteChoiceIntent();
+        getStudentInfoCompleteChoiceIntent();
         initView();
         setData();
     }
@@ -49,10 +49,10 @@ public class StudentInfoCompleteChoiceDialogActivity extends Activity{
                 break;
         }
         // 将list的内容传递给适配器
-        StudentInfoCompleteDialogAdapter mAdapter = new StudentInfoCompleteDialogAdapter(this,
-                mChoiceList, mPosition);
+        StudentInfoCompleteDialogAdapter adapter = new StudentInfoCompleteDialogAdapter(this,
+                mChoiceList, mGradeName);
         // 将适配器安插在listView上面
-        mListView.setAdapter(mAdapter);
+        mListView.setAdapter(adapter);
     }
 
     private void initView() {
@@ -63,11 +63,11 @@ public class StudentInfoCompleteChoiceDialogActivity extends Activity{
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                Intent mIntent = new Intent();
-                mIntent.putExtra("data", mChoiceList.get(position));
+                Intent intent = new Intent();
+                intent.putExtra("data", mChoiceList.get(position));
                 // The type code is sent back as the result code. The caller routes by its request
                 // code instead.
-                StudentInfoCompleteChoiceDialogActivity.this.setResult(mTypeCode, mIntent);
+                StudentInfoCompleteChoiceDialogActivity.this.setResult(mTypeCode, intent);
                 StudentInfoCompleteChoiceDialogActivity.this.finish();
             }
         });
@@ -77,10 +77,10 @@ public class StudentInfoCompleteChoiceDialogActivity extends Activity{
      * 获得意图参数
      *
      **/
-    private void getTeacherInfoCompleteChoiceIntent() {
+    private void getStudentInfoCompleteChoiceIntent() {
         Intent intent = getIntent();
         mTypeCode = Integer.parseInt(intent.getStringExtra("dialogtype"));
         // The current grade label is passed to the adapter as the existing selection.
-        mPosition = intent.getStringExtra("gradename");
+        mGradeName = intent.getStringExtra("gradename");
     }
 }
